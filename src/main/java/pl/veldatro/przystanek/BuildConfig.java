@@ -1,0 +1,9 @@
+package pl.veldatro.przystanek;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "pl.veldatro.coffeeradar";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "0.4.3";
+}

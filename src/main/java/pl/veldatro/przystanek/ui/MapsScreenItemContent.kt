@@ -1,0 +1,45 @@
+package pl.veldatro.przystanek.ui
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import pl.veldatro.przystanek.App
+import pl.veldatro.przystanek.data.Region
+import java.text.NumberFormat
+import java.util.Locale
+
+// Renders one region row of the maps list.
+private class MapsScreenItemContent(
+    private val items: List<Any?>,
+    private val ctx: Context,
+    private val nf: NumberFormat,
+    private val here: Region?,
+    private val locale: Locale,
+    private val progressDelegate: State<Any?>,
+    private val coroutineScope: CoroutineScope,
+    private val app: App,
+) : (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        // Every item must be a Region, or this cast throws ClassCastException.
+        val region = items[index] as Region
+        // Rows always start as NONE. current uses equality with here, so a null here marks no row.
+        // Every row reads the same progress, so running matches across the list.
+        RegionRow(
+            name = regionName(locale, region),
+            meta = ctx.meta(nf, region),
+            state = RegionState.NONE,
+            current = region == here,
+            running = mapsScreenProgress(progressDelegate).running,
+            onClick = MapsScreenRegionClick(
+                coroutineScope = coroutineScope,
+                app = app,
+                region = region,
+                locale = locale,
+            ),
+            sub = null,
+        )
+    }
+}

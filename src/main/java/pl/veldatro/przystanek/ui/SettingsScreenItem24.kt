@@ -1,0 +1,32 @@
+package pl.veldatro.przystanek.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.compose.ui.res.stringResource
+import pl.veldatro.przystanek.App
+import pl.veldatro.przystanek.R
+import pl.veldatro.przystanek.core.AppSettings
+
+/**
+ * Toggle row for the launcher background setting, bound to the shared app settings.
+ */
+@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
+internal class SettingsScreenItem24(
+    private val settingsDelegate: State<AppSettings>,
+    private val app: App,
+) : Function3<LazyItemScope, Composer?, Int, Unit> {
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Composer?,
+        p3: Int,
+    ) {
+        ToggleRow(
+            stringResource(R.string.settings_launcher_bg),
+            settingsScreenLambda0(settingsDelegate).launcherBackground,
+            onToggle = { v ->
+                app.settings.update { it.copy(launcherBackground = v) }
+            },
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package pl.veldatro.przystanek.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.res.stringResource
+import pl.veldatro.przystanek.App
+import pl.veldatro.przystanek.R
+import pl.veldatro.przystanek.core.Profile
+
+@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
+internal class SettingsScreenItem5(
+    private val profile: Profile,
+    private val app: App,
+) : Function3<LazyItemScope, Composer?, Int, Unit> {
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Composer?,
+        p3: Int,
+    ) {
+        // The " m" suffix shows this value in metres. The three literals after the current value
+        // go to Stepper by position, so reordering them silently changes their meaning.
+        Stepper(
+            stringResource(R.string.lbl_alert_distance),
+            "${profile.alertDistanceM} m",
+            profile.alertDistanceM,
+            200,
+            1500,
+            100,
+            onChange = { v -> settingsScreenUpdateProfile(app, profile) { it.copy(alertDistanceM = v) } },
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package pl.veldatro.przystanek.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.res.stringResource
+import pl.veldatro.przystanek.App
+import pl.veldatro.przystanek.R
+import pl.veldatro.przystanek.core.Profile
+
+@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
+internal class SettingsScreenItem6(
+    private val profile: Profile,
+    private val app: App,
+) : Function3<LazyItemScope, Composer?, Int, Unit> {
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Composer?,
+        p3: Int,
+    ) {
+        // Corridor width shown in metres, like the alert distance. The literals are positional, so
+        // keep their order when editing.
+        Stepper(
+            stringResource(R.string.lbl_corridor),
+            "${profile.corridorM} m",
+            profile.corridorM,
+            100,
+            2000,
+            100,
+            onChange = { v -> settingsScreenUpdateProfile(app, profile) { it.copy(corridorM = v) } },
+        )
+    }
+}

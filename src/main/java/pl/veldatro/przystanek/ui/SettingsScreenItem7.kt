@@ -1,0 +1,32 @@
+package pl.veldatro.przystanek.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.res.stringResource
+import pl.veldatro.przystanek.App
+import pl.veldatro.przystanek.R
+import pl.veldatro.przystanek.core.Profile
+
+@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
+internal class SettingsScreenItem7(
+    private val profile: Profile,
+    private val app: App,
+) : Function3<LazyItemScope, Composer?, Int, Unit> {
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Composer?,
+        p3: Int,
+    ) {
+        // Shown as a bare count with no unit. The literals are matched by position, so swapping
+        // two of them changes Stepper's behaviour.
+        Stepper(
+            stringResource(R.string.lbl_max_alerts),
+            profile.maxAlertsPerHour.toString(),
+            profile.maxAlertsPerHour,
+            1,
+            15,
+            1,
+            onChange = { v -> settingsScreenUpdateProfile(app, profile) { it.copy(maxAlertsPerHour = v) } },
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package pl.veldatro.przystanek.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.res.stringResource
+import pl.veldatro.przystanek.App
+import pl.veldatro.przystanek.R
+import pl.veldatro.przystanek.core.Profile
+
+@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
+internal class SettingsScreenItem8(
+    private val profile: Profile,
+    private val app: App,
+) : Function3<LazyItemScope, Composer?, Int, Unit> {
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Composer?,
+        p3: Int,
+    ) {
+        // Shown as a plain number. Like the other steppers, the literals go by position, so the
+        // order 0, 90, 10 must be kept.
+        Stepper(
+            stringResource(R.string.lbl_min_score),
+            profile.minScore.toString(),
+            profile.minScore,
+            0,
+            90,
+            10,
+            onChange = { v -> settingsScreenUpdateProfile(app, profile) { it.copy(minScore = v) } },
+        )
+    }
+}
