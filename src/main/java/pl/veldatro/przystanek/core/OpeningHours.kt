@@ -13,12 +13,12 @@ object OpeningHours {
 
     /** Parsuje 7 segmentów na minuty [start,end) w ciągu dnia; pusta lista = zamknięte cały dzień. */
     private fun parse(week: String): List<List<IntRange>>? {
-        val segs = week.split(*charArrayOf())
+        val segs = week.split('|')
         if (segs.size != 7) return null
         return segs.map { seg ->
             if (seg.isBlank()) emptyList() else {
                 seg.split(',').mapNotNull { rng ->
-                    val parts = rng.split(*charArrayOf())
+                    val parts = rng.split('-')
                     if (parts.size != 2 || parts[0].length != 4 || parts[1].length != 4) null else {
                         val s = parts[0].substring(0, 2).toInt() * 60 + parts[0].substring(2).toInt()
                         val e = parts[1].substring(0, 2).toInt() * 60 + parts[1].substring(2).toInt()
@@ -56,5 +56,5 @@ object OpeningHours {
     /** Czy lokal jest otwarty (lub nie wiadomo) w danym momencie. */
     fun isOpenOrUnknown(week: String, dayOfWeek: Int, minute: Int): Boolean = status(week, dayOfWeek, minute) !is Status.Closed
 
-    fun hhmm(min: Int): String { val m = min % 1440; val hh = m / 60; val mm = m % 60; return "".format(hh, mm).let { if (min == 1440) "24:00" else it } }
+    fun hhmm(min: Int): String { val m = min % 1440; val hh = m / 60; val mm = m % 60; return "%02d:%02d".format(hh, mm).let { if (min == 1440) "24:00" else it } }
 }

@@ -33,20 +33,20 @@ object TileFormat {
             // A non-numeric lat or lon reaches the continue inside the argument list, so the row
             // is skipped before anything is added.
             result += Poi(
-                name = f[0],
+                id = f[0],
                 lat = f[1].toDoubleOrNull() ?: continue,
                 lon = f[2].toDoubleOrNull() ?: continue,
                 category = category,
-                cyclingKM = f[4].toIntOrNull() ?: 0,
-                activities = f[5].toIntOrNull() ?: 0,
-                website = f[6],
-                digital = f[7],
-                phone = f[8],
-                www = f[9],
+                score = f[4].toIntOrNull() ?: 0,
+                flags = f[5].toIntOrNull() ?: 0,
+                name = f[6],
+                week = f[7],
+                hoursRaw = f[8],
+                wikidata = f[9],
                 desc = f[10],
-                photo = if (hasV2Fields && f.size > 11) f[11] else "",
-                logo = if (hasV2Fields && f.size > 12) f[12] else "",
-                shopKeys = if (hasV2Fields && f.size > 13) f[13] else "",
+                wiki = if (hasV2Fields && f.size > 11) f[11] else "",
+                img = if (hasV2Fields && f.size > 12) f[12] else "",
+                imgCredit = if (hasV2Fields && f.size > 13) f[13] else "",
             )
         }
         return result

@@ -1,0 +1,17 @@
+package pl.veldatro.przystanek.core
+
+/**
+ * Stan miejsca w chwili przyjazdu [atMs]. [closesAtMin] — minuta dnia zamknięcia (>1440 = po
+ * północy, null = całą dobę); [opensAtMin] — minuta najbliższego otwarcia, gdy zamknięte.
+ */
+data class Arrival(
+    val status: Status,
+    val atMs: Long,
+    val closesAtMin: Int? = null,
+    val opensAtMin: Int? = null,
+) {
+    enum class Status { OPEN, CLOSING_SOON, CLOSED, UNKNOWN }
+
+    /** Da się skorzystać: nie jest zamknięte (nieznane godziny też się liczą). */
+    val usable: Boolean get() = status != Status.CLOSED
+}
