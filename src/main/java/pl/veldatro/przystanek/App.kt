@@ -44,7 +44,7 @@ class App : Application() {
         // teksty silnika w wybranym języku
         val lang = Lang.resolve(settings.value.language)
         // Uses the resolved code, so an unknown or empty setting still gets a supported locale.
-        Texts.setLocale(Locale(lang))
+        Texts.locale = Locale(lang)
         store = PoiStore(this)
         karoo = KarooSystemService(this)
         karoo.connect { connected -> Timber.i("Karoo connected=$connected") }

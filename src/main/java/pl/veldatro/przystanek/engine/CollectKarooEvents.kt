@@ -5,6 +5,7 @@ import io.hammerhead.karooext.models.OnNavigationState
 import io.hammerhead.karooext.models.UserProfile
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import pl.veldatro.przystanek.data.consumerFlow
 
 // --- Event collectors ---
 
@@ -19,7 +20,7 @@ internal suspend fun collectKarooEvents(service: KarooSystemService, engine: Rid
             }
         }
         launch {
-            service.consumerFlow<OnNavigationState>().collect(NavigationCollector(engine))
+            collectNavigationStates(service, engine)
         }
     }
 }

@@ -23,5 +23,5 @@ internal suspend fun collectNavigationStates(
         awaitClose {
             karooSystem.removeConsumer(listenerId)
         }
-    }.collect(navigationStateCollector(engine))
+    }.collect(NavigationCollector(engine))
 }

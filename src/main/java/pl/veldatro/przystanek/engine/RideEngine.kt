@@ -6,17 +6,17 @@ import io.hammerhead.karooext.models.LaunchPinDrop
 import io.hammerhead.karooext.models.OnLocationChanged
 import io.hammerhead.karooext.models.OnNavigationState
 import io.hammerhead.karooext.models.PlayBeepPattern
-import io.hammerhead.karooext.models.RideState
 import io.hammerhead.karooext.models.Symbol
 import io.hammerhead.karooext.models.UserProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -49,7 +49,7 @@ import kotlin.math.min
  * Silnik jazdy: śledzi trasę i pozycję z Karoo, wylicza nadchodzące miejsca, plan trasy,
  * symbole mapy i alerty.
  */
-class RideEngine(private val app: App) {
+class RideEngine(internal val app: App) {
 
     /**
      * distance is negative for places behind on a route. along is null for free-roam places;
@@ -91,8 +91,8 @@ class RideEngine(private val app: App) {
     private val _mapSymbols = MutableStateFlow<List<Symbol.POI>>(emptyList())
     val mapSymbols: StateFlow<List<Symbol.POI>> = _mapSymbols
 
-    private val policy = AlertPolicy()
-    private val tracker = RideTracker()
+    internal val policy = AlertPolicy()
+    internal val tracker = RideTracker()
 
     private var routeName: String? = null
     private var routeKey: String? = null
@@ -102,6 +102,8 @@ class RideEngine(private val app: App) {
     private var direction = 1
     private var corridor: List<RoutePoi> = emptyList()
     private var corridorKey: String? = null
+    /** False while the list's toggle asks for free mode, so a followed route is left aside. */
+    private var routeModeOn = true
 
     private var lastLat = Double.NaN
     /**
@@ -115,16 +117,16 @@ class RideEngine(private val app: App) {
      */
     private var noDataVersion = -1
 
-    private var profileId: String? = null
+    internal var karooProfileId: String? = null
     private var imperial = false
-    private var recording = false
-    private var dataVersion = 0
+    internal var recording = false
+    internal var dataVersion = 0
     private var usersOfEngine = 0
 
     private var scope: CoroutineScope? = null
     private var freeCacheLat = Double.NaN
     private var freeCacheLon = Double.NaN
-    private var freeCacheKey: String? = null
+    internal var freeCacheKey: String? = null
 
     private var freeCache: List<Poi> = emptyList()
     internal var lastProcessT = 0L
@@ -141,48 +143,34 @@ class RideEngine(private val app: App) {
         // Kanał zachowuje tylko najnowszą pozycję.
         val locations = Channel<OnLocationChanged>(Channel.CONFLATED)
         sc.launch {
-            // trySend on a conflated channel never suspends, so positions not yet processed are
+            // A conflated channel never suspends the sender, so positions not yet processed are
             // replaced by newer ones.
-            val id = karoo.addConsumer<OnLocationChanged> { locations.trySend(it) }
-            try { awaitCancellation() } finally { karoo.removeConsumer(id) }
+            LocationCollectJob(karoo, locations).run()
         }
+        // User profile and navigation states.
+        sc.launch { collectKarooEvents(karoo, this@RideEngine) }
+        sc.launch { collectRideState(karoo, this@RideEngine) }
         sc.launch {
-            val id = karoo.addConsumer<OnNavigationState> { onNavigation(it.state) }
-            try { awaitCancellation() } finally { karoo.removeConsumer(id) }
-        }
-        sc.launch {
-            val id = karoo.addConsumer<RideState> { recording = it is RideState.Recording }
-            try { awaitCancellation() } finally { karoo.removeConsumer(id) }
-        }
-        sc.launch {
-            val id = karoo.addConsumer<UserProfile> {
-                imperial = it.preferredUnit.distance == UserProfile.PreferredUnit.UnitType.IMPERIAL
-            }
-            try { awaitCancellation() } finally { karoo.removeConsumer(id) }
-        }
-        sc.launch {
-            val id = karoo.addConsumer<ActiveRideProfile> { profileId = it.profile.id }
-            try { awaitCancellation() } finally { karoo.removeConsumer(id) }
+            callbackFlow {
+                val id = karoo.addConsumer<ActiveRideProfile>(onEvent = RideEventSender(this))
+                awaitClose(ConsumerRemover(karoo, id))
+            }.collect(ActiveRideProfileCollector(this@RideEngine))
         }
         sc.launch {
             // All positions are handled in this one coroutine, one after another.
-            for (loc in locations) onLocation(loc.lat, loc.lng)
+            collectLocations(locations, this@RideEngine)
         }
         sc.launch {
             // Settings changes drop the free-roam cache key and the throttle, so the next fix is
             // fully reprocessed with the new profile.
             app.settings.state.collectLatest {
                 freeCacheKey = null
-                lastProcessT = 0
+                resetLastProcessTime(this@RideEngine, it)
                 recomputePlan()
             }
         }
         sc.launch {
-            app.downloader.dataVersion.collectLatest {
-                dataVersion++
-                lastProcessT = 0
-                recomputePlan()
-            }
+            app.downloader.dataVersion.collectLatest { updateDataVersion(this@RideEngine, it) }
         }
         sc.launch {
             var ticks = 0
@@ -207,7 +195,7 @@ class RideEngine(private val app: App) {
         _state.value = _state.value.copy(running = false)
     }
 
-    private fun onNavigation(nav: OnNavigationState.NavigationState) {
+    internal fun onNavigation(nav: OnNavigationState.NavigationState) {
         val (poly, name, reversed) = when (nav) {
             is OnNavigationState.NavigationState.NavigatingRoute ->
                 Triple(nav.routePolyline, nav.name, nav.reversed)
@@ -216,6 +204,10 @@ class RideEngine(private val app: App) {
             else -> Triple(null, null, false)
         }
         setRoute(poly, name, reversed)
+    }
+
+    internal fun onUserProfile(p: UserProfile) {
+        imperial = p.preferredUnit.distance == UserProfile.PreferredUnit.UnitType.IMPERIAL
     }
 
     private fun setRoute(encoded: String?, name: String?, reversed: Boolean) {
@@ -245,7 +237,7 @@ class RideEngine(private val app: App) {
             // jeśli cała trasa jest już w lokalnym indeksie.
             val s = app.settings.value
             if (s.autoDownloadRoute && r.size > 1) {
-                val corridorM = s.profileFor(profileId ?: s.activeKarooProfileId).corridorM
+                val corridorM = s.profileFor(karooProfileId ?: s.activeKarooProfileId).corridorM.toDouble()
                 scope?.launch(Dispatchers.IO) {
                     // No download when the index exists and already covers the whole route at this
                     // corridor width.
@@ -271,7 +263,7 @@ class RideEngine(private val app: App) {
         val key = "${routeKey}|${p.corridorM}|${(corridorCats(p).joinToString())}|$dataVersion"
         if (key == corridorKey) return
         val cats = corridorCats(p)
-        val m = p.corridorM
+        val m = p.corridorM.toDouble()
         // Zapytania bounding boxem po odcinkach trasy (~20 km) zamiast jednej obwiedni całej trasy.
         val seen = LinkedHashMap<String, Poi>()
         val segLen = 20_000.0
@@ -306,7 +298,7 @@ class RideEngine(private val app: App) {
      * Przelicza listę najwyżej co 5 s, chyba że od ostatniego przeliczenia przejechano co najmniej 25 m.
      * Plan trasy odświeżany jest co 30 s.
      */
-    private fun onLocation(lat: Double, lon: Double) {
+    internal fun onLocation(lat: Double, lon: Double) {
         val now = System.currentTimeMillis()
         tracker.update(now, lat, lon)
 
@@ -320,9 +312,9 @@ class RideEngine(private val app: App) {
         lastLon = lon
 
         val s = app.settings.value
-        val profile = s.profileFor(profileId ?: s.activeKarooProfileId)
+        val profile = s.profileFor(karooProfileId ?: s.activeKarooProfileId)
 
-        val r = route
+        val r = route?.takeIf { routeModeOn }
         val prog = progress
         // Na trasie odległości liczone wzdłuż trasy, poza nią w linii prostej.
         var items: List<Item>
@@ -349,7 +341,7 @@ class RideEngine(private val app: App) {
                 corridor.asSequence()
                     .map { Item(it.poi, (it.along - a) * direction, it.along, null, arrival(it.poi, (it.along - a) * direction, now)) }
                     .filter { it.distance > -100 && it.distance < 60_000 }
-                    .sortedBy { it.distance }
+                    .sortedWith(OnLocationDistanceComparator())
                     .toList()
             } ?: emptyList()
             // Poza trasą: pobliskie miejsca plus te z trasy, które są jeszcze przed nami.
@@ -397,7 +389,7 @@ class RideEngine(private val app: App) {
         // The cache is queried with 1000 m extra and reused until the rider moves over 800 m. Any
         // point within radius of the new position is then at most radius + 800 m from the cached
         // centre, still inside the query.
-        val radius = max(3000.0, p.corridorM)
+        val radius = max(3000.0, p.corridorM.toDouble())
         val key = "${corridorCats(p).joinToString()}|$dataVersion"
         if (freeCacheLat.isNaN() || key != freeCacheKey || Geo.distance(freeCacheLat, freeCacheLon, lat, lon) > 800.0) {
             freeCache = app.store.queryRadius(lat, lon, radius + 1000, corridorCats(p))
@@ -414,7 +406,7 @@ class RideEngine(private val app: App) {
                 Item(p, d, null, brg, arrival(p, d, now))
             }
             .filter { it.distance <= radius }
-            .sortedBy { it.distance }
+            .sortedWith(FreeItemsDistanceComparator())
     }
 
     private fun maybeAlert(
@@ -432,7 +424,7 @@ class RideEngine(private val app: App) {
             // Route places must be 0..alertDistanceM ahead. Off-route places must lie within ±100°
             // of heading while moving faster than 1.5 m/s.
             it.poi.category in alertCats && ok(it.poi) &&
-                if (it.along != null) it.distance in 0.0..profile.alertDistanceM
+                if (it.along != null) it.distance in 0.0..profile.alertDistanceM.toDouble()
                 else it.distance <= profile.alertDistanceM && it.relBearing != null &&
                     abs(it.relBearing) <= 100.0 && tracker.speedMps > 1.5
         }.map { Candidate(it.poi, it.distance, it.along) }
@@ -519,7 +511,7 @@ class RideEngine(private val app: App) {
         val picked = items.asSequence()
             .filter { it.poi.category in cats }
             .filter { if (routeMode) it.distance < maxDist else it.distance < maxDist }
-            .sortedByDescending { it.distance }
+            .sortedWith(itemComparator())
             .take(max)
             .toList()
         val ctx = app.localized()
@@ -549,8 +541,8 @@ class RideEngine(private val app: App) {
         ArrivalCalc.status(p.week, ArrivalCalc.at(now, distanceM, speed()))
 
     @Synchronized
-    private fun recomputePlan() {
-        val r = route ?: run {
+    internal fun recomputePlan() {
+        val r = route?.takeIf { routeModeOn } ?: run {
             // Emits only when a plan is actually being cleared.
             if (_state.value.plan.isNotEmpty()) {
                 _state.value = _state.value.copy(plan = emptyList())
@@ -559,7 +551,7 @@ class RideEngine(private val app: App) {
         }
         lastPlanT = System.currentTimeMillis()
         val s = app.settings.value
-        val profile = s.profileFor(profileId ?: s.activeKarooProfileId)
+        val profile = s.profileFor(karooProfileId ?: s.activeKarooProfileId)
         ensureCorridor(r, profile)
         val prog = progress
         // Without a position along the route, the plan starts at the route start, or its end when
@@ -577,6 +569,15 @@ class RideEngine(private val app: App) {
             profileName = profile.name, plan = plan,
             routeLengthM = r.length, routeRemainingM = remaining,
         )
+    }
+
+    /** Free (false) or route (true) list; route mode shows only while a route is followed. */
+    fun setRouteMode(on: Boolean) {
+        routeModeOn = on
+        // The next fix is processed in the chosen mode regardless of the throttle.
+        lastProcessT = 0
+        _state.value = _state.value.copy(routeMode = on && route != null)
+        scope?.launch { recomputePlan() }
     }
 
     fun navigateTo(p: Poi) {

@@ -34,7 +34,7 @@ internal suspend fun collectRideState(service: KarooSystemService, engine: RideE
     val flow = callbackFlow<RideState> {
         // Called from the service's callback; trySend never suspends and drops the state if the
         // channel is full or closed.
-        val nextCallback = rideStateSender(this)
+        val nextCallback = RideStateEventSender(this)
         val params = rideStateEventParams(RideState::class)
         // A fresh random id for each call, so repeated collections register separate consumers.
         val consumerId = newConsumerId()
@@ -52,7 +52,7 @@ internal suspend fun collectRideState(service: KarooSystemService, engine: RideE
         // otherwise events would keep arriving.
         awaitClose { service.removeConsumer(handle) }
     }
-    flow.collect(rideStateCollector(engine))
+    flow.collect(RideStateCollector(engine))
 }
 
 private fun rideStateSender(scope: ProducerScope<RideState>): (RideState) -> Unit = {
