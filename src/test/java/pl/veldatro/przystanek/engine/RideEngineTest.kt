@@ -165,6 +165,9 @@ class RideEngineTest {
         assertEquals(R.color.alert_gap, a.backgroundColor)
         assertEquals(R.color.alert_text, a.textColor)
         assertTrue(device.effects.any { it is PlayBeepPattern })
+        // The alerted place, not the nearest one ahead (the closed bakery).
+        assertTrue(engine.navigateToLastAlert())
+        assertEquals(listOf("cafe"), pins())
         // Without a gap warning and with a break due, after the ride state reset the policy.
         app.settings.update { s -> s.copy(profiles = s.profiles.map { it.copy(gapWarnKm = 0, breakEveryMin = 10) }) }
         ride(RideState.Idle); ride(RideState.Recording)
