@@ -26,6 +26,7 @@ import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Category
 import pl.veldatro.przystanek.core.Geo
+import pl.veldatro.przystanek.core.PlanRow
 import pl.veldatro.przystanek.core.Poi
 import stubs.karoo.KarooStandIn
 import stubs.server.LocalServer
@@ -113,7 +114,7 @@ class RideEngineTest {
             fix(0.0, lats[0], lons[0])
             assertTrue(engine.state.value.noData)
             device.feed(OnNavigationState(NavigatingRoute(Geo.encodePolyline(lats, lons), "Tyniec", false)))
-            await("plan") { app.store.tiles().isNotEmpty() && engine.state.value.plan.isNotEmpty() }
+            await("plan") { engine.state.value.plan.any { it is PlanRow.Stop } }
             fix(0.0, lats[2], lons[2])
             var st = engine.state.value
             assertTrue(st.routeMode && st.onRoute && !st.noData)
@@ -152,8 +153,8 @@ class RideEngineTest {
         device.feed(OnNavigationState(NavigatingRoute(route(0.0, 40_000.0), "N", false)))
         await("route") { engine.state.value.plan.isNotEmpty() }
         fix(0.0)
-        // Not recording: no alert (that fix is done once the next one, where none can come, shows).
-        fix(-5000.0)
+        // Not recording: no alert (the alert step runs just after the fix's state shows).
+        Thread.sleep(500)
         assertTrue(alerts().isEmpty())
         ride(RideState.Recording)
         fix(30.0)
