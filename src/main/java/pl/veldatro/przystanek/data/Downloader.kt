@@ -318,7 +318,7 @@ class Downloader(
             try {
                 val resp = if (karoo.connected)
                     karoo.http("POST", SUBMIT_URL, body.encodeToByteArray(),
-                        mapOf("Content-Type" to "application/json"), retry = false)
+                        mapOf("Content-Type" to "application/json"))
                 else directPost(SUBMIT_URL, body)
                 // Success is detected by the substring "success" in the response. Other responses
                 // leave the entry unsent for a later call.
