@@ -73,6 +73,8 @@ object RoutePlan {
                 val best = ahead
                     .filter { (rp, d) ->
                         rp.poi.category in Category.BREAK &&
+                            // Only past the last anchor, so a step under the window still moves on.
+                            d > wanted - wantedStep &&
                             abs(d - wanted) <= 6000.0 &&
                             arrival(rp, d).usable
                     }

@@ -30,6 +30,13 @@ class RoutePlanTest {
             rows.filterIsInstance<PlanRow.Stop>().filter { it.suggestedBreak }.map { it.rp.poi.id })
     }
 
+    @Test(timeout = 5_000) fun shortBreakStepMovesPastEachAnchor() {
+        val corridor = listOf(rp(poi("c3"), 3.0), rp(poi("c9"), 9.0))
+        val rows = plan(corridor, 0.0, 1, Profile("p", "", breakEveryKm = 5))
+        assertEquals(listOf("c3", "c9"),
+            rows.filterIsInstance<PlanRow.Stop>().filter { it.suggestedBreak }.map { it.rp.poi.id })
+    }
+
     @Test fun bucketCapKeepsPartnerPlaces() {
         val corridor = listOf(10, 20, 30, 40).map { rp(poi("s$it", score = it), 1.0) } +
             rp(poi("partner", score = 0, flags = PoiFlags.DWA_ROWERY), 1.5)
