@@ -20,6 +20,8 @@ if [ ! -f $T/aar-res/.done ] || [ pom.xml -nt $T/aar-res/.done ]; then
     rm -rf "$tmp" && mkdir -p "$tmp" && unzip -q -o "$aar" -d "$tmp"
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
       [ -f "$jar" ] && { unzip -qq -o "$jar" -x "META-INF/*" -d "$dest" || [ $? -eq 11 ]; }
+      # Kotlin finds top-level functions through META-INF/*.kotlin_module.
+      [ -f "$jar" ] && { unzip -qq -o "$jar" "META-INF/*.kotlin_module" -d "$dest" 2>/dev/null || true; }
     done
     if [ "$dest" = $T/classes ] && [ -d "$tmp/res" ] && [ -n "$(ls -A "$tmp/res")" ]; then
       cp -r "$tmp/res" "$T/aar-res/$name"

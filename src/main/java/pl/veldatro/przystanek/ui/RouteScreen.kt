@@ -208,31 +208,6 @@ private fun GapRow(ctx: Context, gap: PlanRow.Gap, offsetM: Double, approximate:
     }
 }
 
-@Composable
-fun EmptyState(icon: Int, title: String, body: String, cta: String?, onCta: (() -> Unit)?) {
-    val tk = LocalTokens.current
-    Card(modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
-        Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-            Box(
-                Modifier.clip(TileShape).background(tk.accentTint).padding(12.dp),
-                contentAlignment = Alignment.TopStart,
-            ) { LcIcon(icon, tint = tk.accentText, size = IconLg) }
-            Spacer(Modifier.height(12.dp))
-            Text(title, color = tk.text, style = Type.title)
-            // A blank body also drops its spacer.
-            if (body.isNotBlank()) {
-                Spacer(Modifier.height(6.dp)); Text(body, color = tk.textBody, style = Type.body)
-            }
-            // A button appears only when both a label and a handler are given. Callers passing
-            // null and {} get none. The button icon is always the download icon.
-            if (cta != null && onCta != null) {
-                Spacer(Modifier.height(16.dp))
-                PillButton(cta, icon = R.drawable.lc_download, onClick = onCta, modifier = Modifier.fillMaxWidth())
-            }
-        }
-    }
-}
-
 /**
  * A blank name falls back to the default profile name.
  */

@@ -97,7 +97,7 @@ fun CoffeeRadarTheme(dark: Boolean, content: @Composable () -> Unit) {
  * Only these four weight and style pairs exist; other requested weights fall back to the nearest
  * one listed.
  */
-val Inter = FontFamily(
+val inter = FontFamily(
     Font(R.font.inter_regular, FontWeight.Normal),
     Font(R.font.inter_semibold, FontWeight.SemiBold),
     Font(R.font.inter_extrabold, FontWeight.ExtraBold),
