@@ -1,3 +1,5 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package pl.veldatro.przystanek.ui
 
 import androidx.compose.foundation.background
@@ -39,6 +41,8 @@ import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Category
 import pl.veldatro.przystanek.data.Submission
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** Place type ids offered when adding a place → label resource + category used for the icon. */
 private val DR_CATEGORIES = listOf(
@@ -105,7 +109,7 @@ fun AddPlaceScreen(app: App, onClose: () -> Unit) {
 
         // Name (optional)
         OutlinedTextField(value = name, onValueChange = { name = it.take(60) }, singleLine = true,
-            modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.add_name)) },
+            modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$AddPlaceScreenKt`.lambda_1 as @Composable () -> Unit,
             textStyle = Type.body.copy(color = t.text),
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = t.accent, unfocusedBorderColor = t.line,
                 focusedLabelColor = t.accentText, unfocusedLabelColor = t.textMuted, cursorColor = t.accent))
@@ -161,4 +165,17 @@ fun SubmissionsList(app: App) {
             }
         }
     }
+}
+
+// Shared composable lambdas used by the add-place screen.
+internal object `ComposableSingletons$AddPlaceScreenKt` {
+  /**
+   * The cast gives this lambda the no-receiver composable shape, taking only the Composer and the
+   * Int change flags.
+   */
+  internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+      -1394207266, false,
+      @Composable {
+        Text(text = stringResource(id = R.string.add_name), style = Type.meta)
+      }) as Function2<Composer, Int, Unit>
 }

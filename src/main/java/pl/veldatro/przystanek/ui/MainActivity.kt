@@ -2,12 +2,50 @@ package pl.veldatro.przystanek.ui
 
 import android.content.Context
 import android.os.Bundle
+import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import java.util.Locale
 import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.Lang
+import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.AppSettings
-import java.util.Locale
+import pl.veldatro.przystanek.core.Category
+import pl.veldatro.przystanek.core.FieldTheme
+import pl.veldatro.przystanek.extension.NextStopDataType
 
 /**
  * Jedno androidowe Activity niosące całą aplikację Compose; zakładki żyją wewnątrz [Root].
@@ -88,5 +126,133 @@ class MainActivity : ComponentActivity() {
         // super.onStart.
         app.engine.stop()
         super.onStop()
+    }
+}
+
+@Composable
+fun Root(app: App, initialTab: Int, darkOverride: Boolean?, onLanguageChanged: () -> Unit) {
+    val settings by app.settings.state.collectAsState()
+    val rideState by app.engine.state.collectAsState()
+    val systemDark = isSystemInDarkTheme()
+    // An explicit override beats the saved theme; AUTO turns dark when the system is dark or the
+    // sun is down.
+    val darkMode = darkOverride ?: when (settings.fieldTheme) {
+        FieldTheme.DARK -> true
+        FieldTheme.LIGHT -> false
+        FieldTheme.AUTO -> systemDark || rideState.sunDown
+    }
+    // 0=Najbliżej, 1=Mapa, 2=Ustawienia
+    var tab by remember { mutableIntStateOf(if (initialTab == 3) 0 else initialTab) }
+    var selectedPlace by remember { mutableStateOf<Selected?>(null) }
+    // initialTab 3 is not a tab: it opens the add-place screen over tab 0, so closing it lands on
+    // the first tab.
+    var showAddPlace by remember { mutableStateOf(initialTab == 3) }
+
+    CoffeeRadarTheme(dark = darkMode) {
+        val t = LocalTokens.current
+        Column(Modifier.fillMaxSize().background(t.bg)) {
+            // Order sets priority: the add-place screen hides a selected place, which hides the
+            // tab bar.
+            when {
+                showAddPlace -> {
+                    // Registered only while the overlay is shown, so Back closes it instead of
+                    // leaving the screen.
+                    BackHandler { showAddPlace = false }
+                    AddPlaceScreen(app) { showAddPlace = false }
+                }
+                selectedPlace != null -> {
+                    // Podgląd wybranego miejsca.
+                    BackHandler { selectedPlace = null }
+                    val s = selectedPlace!!
+                    PlaceScreen(app, s, rideState.imperial, { selectedPlace = null }) {
+                        // Read selectedPlace for navigation before clearing it; swapped, the !!
+                        // would throw on null.
+                        app.engine.navigateTo(selectedPlace!!.poi); selectedPlace = null
+                    }
+                }
+                else -> {
+                    Tabs(selected = tab, onSelect = { tab = it })
+                    when (tab) {
+                        // onNearby jumps to the map tab.
+                        0 -> RouteScreen(
+                            app,
+                            onOpen = { selectedPlace = it },
+                            onAdd = { showAddPlace = true },
+                            onMaps = { tab = 1 },
+                        )
+                        1 -> MapsScreen(app)
+                        else -> SettingsScreen(app, onLanguageChanged)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun Tabs(selected: Int, onSelect: (Int) -> Unit) {
+    val t = LocalTokens.current
+    val route by App.instance.engine.state.collectAsState()
+    val tabs = listOf(
+        Triple(if (route.routeMode) R.string.tab_route else R.string.tab_nearby, R.drawable.lc_route, 0),
+        Triple(R.string.tab_maps, R.drawable.lc_map, 1),
+        Triple(R.string.tab_settings, R.drawable.lc_settings, 2),
+    )
+    Row(Modifier.fillMaxWidth().background(t.surface)) {
+        tabs.forEach { (labelRes, icon, idx) ->
+            val active = selected == idx
+            Column(
+                Modifier.weight(1f).heightIn(min = 56.dp)
+                    .clickable(role = Role.Tab) { onSelect(idx) }
+                    .padding(top = 10.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                LcIcon(icon, tint = if (active) t.accentText else t.textMuted, size = iconSm)
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    stringResource(labelRes),
+                    style = Type.meta.copy(fontWeight = if (active) FontWeight.ExtraBold else FontWeight.SemiBold),
+                    color = if (active) t.text else t.textMuted,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis,
+                )
+                Spacer(Modifier.height(8.dp))
+                // The inactive underline is drawn in the bar colour, not left out, so every tab
+                // keeps the same height.
+                Box(Modifier.fillMaxWidth(0.6f).height(3.dp).background(if (active) t.accent else t.surface))
+            }
+        }
+    }
+    // 1dp kreska pod paskiem zakładek.
+    Box(Modifier.fillMaxWidth().height(1.dp).background(t.line))
+}
+
+/** Podgląd pól w rzeczywistych rozmiarach widgetów. */
+@Composable
+fun FieldPreview() {
+    val ctx = LocalContext.current
+    val t = LocalTokens.current
+    val density = ctx.resources.displayMetrics.density
+    val types = listOf(
+        NextStopDataType("coffeeradar", "next-stop", null),
+        NextStopDataType("coffeeradar", "next-water", setOf(Category.WATER)),
+    )
+    // Rozmiary widgetów w px urządzenia.
+    val sizes = listOf(480 to 160, 240 to 160, 240 to 110)
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        SectionHeader("Podgląd pól (test)")
+        // Six previews, metric then imperial for each size. Sizes are device px, so dividing by
+        // density gives dp, e.g. 480 px at density 3 is 160 dp. The 480-wide frame shows next-stop
+        // and the narrower ones next-water. update clears the frame first because it can run again
+        // and would otherwise stack views.
+        for (imperial in listOf(false, true)) for ((wPx, hPx) in sizes) AndroidView(
+            factory = { c -> FrameLayout(c) },
+            modifier = Modifier.width((wPx / density).dp).height((hPx / density).dp)
+                .border(1.dp, t.accent),   // granica faktycznego rozmiaru widgetu
+            update = { frame ->
+                frame.removeAllViews()
+                val nsd = types[if (wPx == 480) 0 else 1]
+                frame.addView(nsd.previewViews(ctx, wPx, hPx, imperial).apply(ctx, frame))
+            }
+        )
     }
 }

@@ -99,7 +99,7 @@ fun PlaceScreen(app: App, sel: Selected, imperial: Boolean, onBack: () -> Unit, 
             Spacer(Modifier.height(10.dp))
             // When arrivalText returns null, the raw hours string is shown instead, or the "hours
             // unknown" text if it is blank.
-            val status = Texts.arrivalText(ctx, sel.arrival, closedAware = false)
+            val status = Texts.arrivalText(ctx, sel.arrival, withTime = false)
                 ?: if (poi.hoursRaw.isBlank()) stringResource(R.string.hours_unknown) else poi.hoursRaw
             // Used as an expression over the enum, so this must stay exhaustive; a new Status
             // value needs its own colour here.

@@ -1,3 +1,5 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package pl.veldatro.przystanek.ui
 
 import android.content.Context
@@ -15,7 +17,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -35,10 +37,17 @@ import pl.veldatro.przystanek.core.Arrival
 import pl.veldatro.przystanek.core.PlanRow
 import pl.veldatro.przystanek.core.Poi
 import pl.veldatro.przystanek.engine.Texts
+import androidx.compose.runtime.State
+import pl.veldatro.przystanek.engine.RideEngine
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
 
 @Composable
 fun RouteScreen(app: App, onOpen: (Selected) -> Unit, onAdd: () -> Unit, onMaps: () -> Unit) {
-    val state by app.engine.state.collectAsState()
+    val stState = app.engine.state.collectAsState()
+    val state by stState
     val tk = LocalTokens.current
     val ctx = LocalContext.current
     // Route layout needs route mode plus either a non-empty plan or state.onRoute, so route mode
@@ -50,11 +59,7 @@ fun RouteScreen(app: App, onOpen: (Selected) -> Unit, onAdd: () -> Unit, onMaps:
     ) {
         // header + toggle
         item {
-            val tk = LocalTokens.current
-            Text(stringResource(R.string.route_title), color = tk.text, style = Type.display)
-            val sub = if (onRoute) stringResource(R.string.route_header_safe)
-                      else stringResource(R.string.route_header_free)
-            Text(sub, color = tk.textBody, style = Type.body, modifier = Modifier.padding(top = 2.dp))
+            RouteHeaderItem(state.routeMode, ctx, stState)(this)
             PillGroup(
                 options = listOf(
                     false to stringResource(R.string.mode_free),
@@ -66,60 +71,37 @@ fun RouteScreen(app: App, onOpen: (Selected) -> Unit, onAdd: () -> Unit, onMaps:
             )
         }
         if (onRoute) {
-            item { RouteStatus(state) }
+            item(content = RouteCardItem(stState))
         }
-        item { AddStopRow(onAdd) }
+        item(content = AddPlaceItem(onAdd))
 
         // Missing map data takes priority over both the route plan and the GPS-fix states.
         if (state.noData) {
-            item {
-                EmptyState(R.drawable.lc_download, stringResource(R.string.empty_no_data_title),
-                    stringResource(R.string.empty_no_data_body),
-                    stringResource(R.string.maps_download), onMaps)
-            }
+            item(content = EmptyStateItem(onMaps))
         } else if (onRoute) {
             // Happens when state.onRoute holds but the plan is empty. The add-stop row above stays
             // available.
             if (state.plan.isEmpty()) {
-                item {
-                    Text(stringResource(R.string.empty_gas), color = LocalTokens.current.textBody, style = Type.body,
-                        modifier = Modifier.padding(vertical = 12.dp))
-                }
+                item(content = `ComposableSingletons$RouteScreenKt`.lambda_1 as @Composable LazyItemScope.() -> Unit)
             }
             // Keys must be unique in the list. The "s"/"g" prefixes keep stop and gap keys apart.
             // Adding the whole metres along the route lets the same place appear twice at
             // different positions. Any row that is not a Stop is cast to Gap.
-            items(state.plan, key = { if (it is PlanRow.Stop) "s" + it.rp.poi.id + it.rp.along.toInt()
-                                      else "g" + (it as PlanRow.Gap).ahead.toInt() }) { row ->
-                when (row) {
-                    is PlanRow.Stop -> {
-                        val left = kmLabel(row.rp.along)
-                        // On the route, the left figure is the distance along the route, the
-                        // accent marks the break point, and the time is absolute.
-                        StopRow(ctx, row.rp.poi, left, stringResource(R.string.km),
-                            row.rp.arrival, row.rp.breakPoint, true) { onOpen(Selected(row.rp.poi)) }
-                    }
-                    is PlanRow.Gap -> GapRow(ctx, row, state.upToM.toDouble(), state.approximate)
-                }
-            }
+            items(state.plan.size, key = ItemKeyLookup({ if (it is PlanRow.Stop) "s" + it.rp.poi.id + it.rp.along.toInt()
+                                      else "g" + (it as PlanRow.Gap).ahead.toInt() }, state.plan),
+                contentType = ItemContentTypeLookup(ItemKeyNull, state.plan),
+                itemContent = RouteItemRow(state.plan, ctx, { OpenStopAction(onOpen, it)() }, stState))
         } else if (!state.hasFix) {
-            item {
-                EmptyState(R.drawable.lc_map_pin, stringResource(R.string.empty_no_fix_title),
-                    stringResource(R.string.empty_no_fix_body), null) {}
-            }
+            item(content = `ComposableSingletons$RouteScreenKt`.lambda_2 as @Composable LazyItemScope.() -> Unit)
         } else {
             // Keeps places with distance above -50, so ones only just passed stay visible. The
             // list is capped at 60 rows.
             val list = state.upcoming.filter { it.distance > -50 }.take(60)
-            if (list.isEmpty()) item {
-                EmptyState(R.drawable.lc_search, stringResource(R.string.empty_no_upcoming),
-                    stringResource(R.string.empty_no_upcoming_body), null) {}
-            }
-            // In free mode the row shows the distance away, with no highlight and relative time.
-            items(list, key = { it.poi.id }) { a ->
-                StopRow(ctx, a.poi, Texts.distance(a.distance, state.approximate),
-                    stringResource(R.string.km_away), a, false, false) { onOpen(Selected(a.poi)) }
-            }
+            if (list.isEmpty()) item(content = `ComposableSingletons$RouteScreenKt`.lambda_3 as @Composable LazyItemScope.() -> Unit)
+            // In free mode the row shows the direction arrow and the distance away, with no
+            // highlight and relative time.
+            items(list.size, key = RouteItemKey({ it.poi.id }, list), contentType = RouteItemContentType(RouteItemNullKey(), list),
+                itemContent = RouteRideItemRow(list, ctx, { OpenItemAction(onOpen, it)() }, stState))
         }
     }
 }
@@ -195,7 +177,7 @@ private fun GapRow(ctx: Context, gap: PlanRow.Gap, offsetM: Double, approximate:
                 .clip(CardShape).background(tk.dangerTint).padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            LcIcon(R.drawable.lc_triangle_alert, tint = tk.danger, size = IconMd)
+            LcIcon(R.drawable.lc_triangle_alert, tint = tk.danger, size = iconMd)
             Spacer(Modifier.width(12.dp))
             Column {
                 Text(ctx.getString(R.string.gap_row, Texts.distance(gap.lengthM, approximate)),
@@ -213,3 +195,239 @@ private fun GapRow(ctx: Context, gap: PlanRow.Gap, offsetM: Double, approximate:
  */
 fun profileLabel(ctx: Context, name: String): String =
     name.takeIf { it.isNotBlank() } ?: ctx.getString(R.string.profile_default_name)
+
+/**
+ * Page header: eyebrow, big display title, and the chosen profile name.
+ */
+internal class RouteHeaderItem(
+    private val routeMode: Boolean,
+    private val ctx: Context,
+    private val stDelegate: State<RideEngine.State>,
+) : @Composable (LazyItemScope) -> Unit {
+        @Composable
+        override fun invoke(p1: LazyItemScope) {
+        // Route mode titles the page from the route itself; otherwise the fixed nearby eyebrow and
+        // title pair are shown.
+        if (routeMode) {
+            Eyebrow(stringResource(R.string.eyebrow_route))
+            Spacer(Modifier.height(10.dp))
+            val name = stDelegate.value.routeName
+            // A null or blank routeName falls back to the two fixed title strings.
+            if (name.isNullOrBlank()) {
+                Display(stringResource(R.string.route_title_a), stringResource(R.string.route_title_b))
+            } else {
+                // A named route is shown whole in the second title line.
+                Display("", name)
+            }
+        } else {
+            Eyebrow(stringResource(R.string.eyebrow_nearby))
+            Spacer(Modifier.height(10.dp))
+            Display(stringResource(R.string.nearby_title_a), stringResource(R.string.nearby_title_b))
+        }
+        Spacer(Modifier.height(4.dp))
+        // The profile line is shown in both modes, below a 4 dp gap.
+        MetaText(profileLabel(ctx, stDelegate.value.profileName))
+    }
+}
+
+/**
+ * Route stats card (remaining distance / stops / biggest gap) after a
+ * leading spacer.
+ */
+internal class RouteCardItem(
+    private val stDelegate: State<RideEngine.State>,
+) : @Composable (LazyItemScope) -> Unit {
+        @Composable
+        override fun invoke(p1: LazyItemScope) {
+        val plan = stDelegate.value.plan
+        val gaps = plan.filterIsInstance<PlanRow.Gap>()
+        // Counts only stop rows; gap rows are counted separately through the filtered list above.
+        val stops = plan.count { it is PlanRow.Stop }
+        Spacer(Modifier.height(16.dp))
+        Card(Modifier.fillMaxWidth()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                // Remaining distance and the gap length both follow the imperial flag, so the
+                // units always agree.
+                Stat(
+                    Texts.distance(stDelegate.value.routeRemainingM, stDelegate.value.imperial),
+                    stringResource(R.string.stat_remaining),
+                )
+                Stat(stops.toString(), stringResource(R.string.stat_stops))
+                // With no gaps, maxOfOrNull returns null, so the stat shows a dash without
+                // warning. Any gap at all, however short, turns warn on.
+                val maxGap = gaps.maxOfOrNull { it.lengthM }
+                Stat(
+                    maxGap?.let { Texts.distance(it, stDelegate.value.imperial) } ?: "—",
+                    stringResource(R.string.stat_gap),
+                    warn = maxGap != null,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * The "add place" pill button, with a spacer above and below it.
+ */
+internal class AddPlaceItem(
+    private val onAdd: () -> Unit,
+) : @Composable (LazyItemScope) -> Unit {
+        @Composable
+        override fun invoke(p1: LazyItemScope) {
+        // 12 dp above and 8 dp below keep the button apart from the neighbouring rows.
+        Spacer(Modifier.height(12.dp))
+        // The button runs onAdd on every press and stretches to the full row width.
+        PillButton(stringResource(R.string.add_place), Modifier.fillMaxWidth(), false, R.drawable.lc_plus) { onAdd() }
+        Spacer(Modifier.height(8.dp))
+    }
+}
+
+/** Illustration + title + body + CTA for the empty list. */
+internal class EmptyStateItem(
+    private val onMaps: () -> Unit,
+) : @Composable (LazyItemScope) -> Unit {
+        @Composable
+        override fun invoke(p1: LazyItemScope) {
+        // The icon and the three strings are passed by position, so their order matters. The call
+        // to action runs onMaps.
+        EmptyState(
+            R.drawable.lc_map,
+            stringResource(R.string.empty_title),
+            stringResource(R.string.empty_body),
+            stringResource(R.string.empty_cta),
+            onMaps
+        )
+    }
+}
+
+/**
+ * Stop rows show their position along the whole route: distance already ridden plus row.ahead,
+ * e.g. 10000 − 4000 + 1500 = 7500.
+ */
+class RouteItemRow(
+    private val items: List<PlanRow>,
+    private val ctx: Context,
+    private val onOpen: (PlanRow) -> Unit,
+    private val st: State<RideEngine.State>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Suppress("FunctionName")
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val row = items[i]
+        when (row) {
+            is PlanRow.Stop -> StopRow(
+                ctx, row.rp.poi,
+                kmLabel(st.value.routeLengthM - st.value.routeRemainingM + row.ahead),
+                "km",
+                row.arrival, row.suggestedBreak, absolute = true,
+                onClick = remember(onOpen, row) { { onOpen(row) } },
+            )
+            is PlanRow.Gap -> GapRow(ctx, row, st.value.routeLengthM - st.value.routeRemainingM, st.value.imperial)
+        }
+    }
+}
+
+class RouteRideItemRow(
+    private val items: List<RideEngine.Item>,
+    private val ctx: Context,
+    private val onOpen: (RideEngine.Item) -> Unit,
+    private val st: State<RideEngine.State>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Suppress("FunctionName")
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val it = items[i]
+        // A negative distance is clamped to zero before formatting.
+        val dist = Texts.distance(max(0.0, it.distance), st.value.imperial)
+        StopRow(
+            ctx, it.poi,
+            it.relBearing?.let { d -> Texts.arrow(d) } ?: "",
+            dist, it.arrival, false, false,
+            onClick = remember(onOpen, it) { { onOpen(it) } },
+        )
+    }
+}
+
+/**
+ * Maps a list index to the key of the item at that index.
+ */
+class RouteItemKey(
+    private val key: (RideEngine.Item) -> Any,
+    private val items: List<RideEngine.Item>,
+) : (Int) -> Any {
+    @Suppress("FunctionName")
+    override fun invoke(i: Int) = key(items[i])
+}
+
+/**
+ * Maps a list index to the content type of the item there.
+ */
+class RouteItemContentType(
+    private val contentType: (RideEngine.Item) -> Any?,
+    private val items: List<RideEngine.Item>,
+) : (Int) -> Any? {
+    @Suppress("FunctionName")
+    override fun invoke(i: Int) = contentType(items[i])
+}
+
+/**
+ * Returns null for every argument, whatever is passed in.
+ */
+class RouteItemNullKey : (Any?) -> Any? {
+    @Suppress("FunctionName")
+    override fun invoke(p1: Any?) = null
+}
+
+/**
+ * Opens the details of a nearby item.
+ */
+internal class OpenItemAction(
+    private val onOpen: (Selected) -> Unit,
+    private val item: RideEngine.Item,
+) : () -> Unit {
+        override fun invoke() {
+    // The item's distance fills the same slot that a stop's ahead value fills.
+    onOpen(Selected(item.poi, item.distance, item.arrival))
+}
+}
+
+/**
+ * Opens the details of a plan stop.
+ */
+internal class OpenStopAction(
+    private val onOpen: (Selected) -> Unit,
+    private val row: PlanRow,
+) : () -> Unit {
+        override fun invoke() {
+        // The row must be a PlanRow.Stop. Any other row throws ClassCastException here.
+        onOpen(Selected((row as PlanRow.Stop).rp.poi, (row as PlanRow.Stop).ahead, (row as PlanRow.Stop).arrival))
+    }
+}
+
+// Shared composable lambdas used by the route screen.
+internal object `ComposableSingletons$RouteScreenKt` {
+  /**
+   * Each empty state here sets only icon and title. The message is empty and both action arguments
+   * are null, so nothing is captured and one shared instance serves every composition.
+   */
+  internal val lambda_1: Function3<LazyItemScope, Composer, Int, Unit> =
+      composableLambdaInstance(-391321079, false,
+      @Composable { _: LazyItemScope ->
+        EmptyState(icon = R.drawable.lc_route, title = stringResource(id = R.string.stops_none), body = "",
+            cta = null, onCta = null)
+      }) as Function3<LazyItemScope, Composer, Int, Unit>
+
+  internal val lambda_2: Function3<LazyItemScope, Composer, Int, Unit> =
+      composableLambdaInstance(1825818253, false,
+      @Composable { _: LazyItemScope ->
+        EmptyState(icon = R.drawable.lc_locate_fixed, title = stringResource(id = R.string.field_waiting_gps),
+            body = "", cta = null, onCta = null)
+      }) as Function3<LazyItemScope, Composer, Int, Unit>
+
+  internal val lambda_3: Function3<LazyItemScope, Composer, Int, Unit> =
+      composableLambdaInstance(-2014837975, false,
+      @Composable { _: LazyItemScope ->
+        EmptyState(icon = R.drawable.lc_map_pin, title = stringResource(id = R.string.field_nothing), body = "",
+            cta = null, onCta = null)
+      }) as Function3<LazyItemScope, Composer, Int, Unit>
+}
