@@ -1,5 +1,3 @@
-@file:Suppress("UNCHECKED_CAST")
-
 package pl.veldatro.przystanek.ui
 
 import androidx.compose.foundation.background
@@ -41,8 +39,6 @@ import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Category
 import pl.veldatro.przystanek.data.Submission
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** Place type ids offered when adding a place → label resource + category used for the icon. */
 private val DR_CATEGORIES = listOf(
@@ -165,17 +161,4 @@ fun SubmissionsList(app: App) {
             }
         }
     }
-}
-
-// Shared composable lambdas used by the add-place screen.
-internal object `ComposableSingletons$AddPlaceScreenKt` {
-  /**
-   * The cast gives this lambda the no-receiver composable shape, taking only the Composer and the
-   * Int change flags.
-   */
-  internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      -1394207266, false,
-      @Composable {
-        Text(text = stringResource(id = R.string.add_name), style = Type.meta)
-      }) as Function2<Composer, Int, Unit>
 }

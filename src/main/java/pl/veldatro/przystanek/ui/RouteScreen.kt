@@ -41,8 +41,6 @@ import androidx.compose.runtime.State
 import pl.veldatro.przystanek.engine.RideEngine
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 @Composable
 fun RouteScreen(app: App, onOpen: (Selected) -> Unit, onAdd: () -> Unit, onMaps: () -> Unit) {
@@ -402,32 +400,4 @@ internal class OpenStopAction(
         // The row must be a PlanRow.Stop. Any other row throws ClassCastException here.
         onOpen(Selected((row as PlanRow.Stop).rp.poi, (row as PlanRow.Stop).ahead, (row as PlanRow.Stop).arrival))
     }
-}
-
-// Shared composable lambdas used by the route screen.
-internal object `ComposableSingletons$RouteScreenKt` {
-  /**
-   * Each empty state here sets only icon and title. The message is empty and both action arguments
-   * are null, so nothing is captured and one shared instance serves every composition.
-   */
-  internal val lambda_1: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(-391321079, false,
-      @Composable { _: LazyItemScope ->
-        EmptyState(icon = R.drawable.lc_route, title = stringResource(id = R.string.stops_none), body = "",
-            cta = null, onCta = null)
-      }) as Function3<LazyItemScope, Composer, Int, Unit>
-
-  internal val lambda_2: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(1825818253, false,
-      @Composable { _: LazyItemScope ->
-        EmptyState(icon = R.drawable.lc_locate_fixed, title = stringResource(id = R.string.field_waiting_gps),
-            body = "", cta = null, onCta = null)
-      }) as Function3<LazyItemScope, Composer, Int, Unit>
-
-  internal val lambda_3: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(-2014837975, false,
-      @Composable { _: LazyItemScope ->
-        EmptyState(icon = R.drawable.lc_map_pin, title = stringResource(id = R.string.field_nothing), body = "",
-            cta = null, onCta = null)
-      }) as Function3<LazyItemScope, Composer, Int, Unit>
 }
