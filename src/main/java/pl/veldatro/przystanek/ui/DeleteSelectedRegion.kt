@@ -14,6 +14,6 @@ internal suspend inline fun deleteSelectedRegion(
 ) {
     app.downloader.deleteRegion(
         region = region,
-        provinceName = regionName(locale, region),
+        name = regionName(locale, region),
     )
 }

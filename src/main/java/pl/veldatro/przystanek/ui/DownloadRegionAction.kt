@@ -18,7 +18,7 @@ internal class DownloadRegionAction(
         scope.launch {
             app.downloader.downloadRegion(
                 region = region,
-                provinceName = regionName(locale, region),
+                label = regionName(locale, region),
             )
             Unit
         }

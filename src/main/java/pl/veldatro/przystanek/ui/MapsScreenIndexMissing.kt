@@ -9,7 +9,7 @@ import pl.veldatro.przystanek.R
 /** Index missing — an empty state with a refresh icon, showing the index error if there is one. */
 internal class MapsScreenIndexMissing(
     private val indexError: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // When indexError is null the empty state still shows, with a blank body, because orEmpty

@@ -22,7 +22,7 @@ internal class MapsScreenIntro(
     private val format: NumberFormat,
     private val downloaded: List<Region>,
     private val stats: MutableState<Pair<Int, Long>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * stats.value is read during composition, so the totals card recomposes whenever the loader
      * replaces the pair.

@@ -11,7 +11,7 @@ import java.text.NumberFormat
 import java.util.Locale
 
 // Renders one region row of the maps list.
-private class MapsScreenItemContent(
+internal class MapsScreenItemContent(
     private val items: List<Any?>,
     private val ctx: Context,
     private val nf: NumberFormat,
@@ -20,7 +20,7 @@ private class MapsScreenItemContent(
     private val progressDelegate: State<Any?>,
     private val coroutineScope: CoroutineScope,
     private val app: App,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every item must be a Region, or this cast throws ClassCastException.
@@ -29,12 +29,12 @@ private class MapsScreenItemContent(
         // Every row reads the same progress, so running matches across the list.
         RegionRow(
             name = regionName(locale, region),
-            meta = ctx.meta(nf, region),
+            meta = meta(ctx, nf, region),
             state = RegionState.NONE,
             current = region == here,
             running = mapsScreenProgress(progressDelegate).running,
-            onClick = MapsScreenRegionClick(
-                coroutineScope = coroutineScope,
+            onClick = DownloadRegionAction(
+                scope = coroutineScope,
                 app = app,
                 region = region,
                 locale = locale,

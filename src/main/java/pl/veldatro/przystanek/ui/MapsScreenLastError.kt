@@ -10,7 +10,7 @@ import pl.veldatro.przystanek.R
 internal class MapsScreenLastError(
     private val e: String,
     private val t: Tokens,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The message e is inserted into the last_error string and drawn in the danger colour.

@@ -19,7 +19,7 @@ import pl.veldatro.przystanek.data.Downloader
 internal class MapsScreenProgress(
     private val t: Tokens,
     private val progress: State<Downloader.Progress>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Card(Modifier.fillMaxWidth(), containerColor = t.accentTint, contentColor = t.accent) {

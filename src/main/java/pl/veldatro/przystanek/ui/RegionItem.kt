@@ -20,12 +20,12 @@ internal class RegionItem(
     private val idx: TileIndex?,
     private val here: Region?,
     private val locale: Locale,
-    private val mine: MutableState<Map<String, Long>>,
+    private val mine: MutableState<Map<String, String>>,
     private val progress: State<Downloader.Progress>,
     private val scope: CoroutineScope,
     private val app: App,
     private val askDelete: MutableState<Region?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Only Region items may sit at indices routed here; anything else throws
@@ -41,9 +41,9 @@ internal class RegionItem(
             meta = meta(ctx, nf!!, region),
             // A region is current when its downloaded data matches the index's generation stamp.
             state = if (downloadedGenerated == idx?.generated) RegionState.CURRENT else RegionState.UPDATE,
-            hereNow = region == here,
-            busy = progress.value.running,
-            onDownload = DownloadRegionAction(scope, app, region, locale),
+            current = region == here,
+            running = progress.value.running,
+            onClick = DownloadRegionAction(scope, app, region, locale),
             onDelete = { askDelete.value = region },
         )
     }

@@ -1,7 +1,7 @@
 package pl.veldatro.przystanek.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 import pl.veldatro.przystanek.App
@@ -15,11 +15,10 @@ import pl.veldatro.przystanek.core.AppSettings
 internal class SettingsScreenItem24(
     private val settingsDelegate: State<AppSettings>,
     private val app: App,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
     override fun invoke(
         p1: LazyItemScope,
-        p2: Composer?,
-        p3: Int,
     ) {
         ToggleRow(
             stringResource(R.string.settings_launcher_bg),

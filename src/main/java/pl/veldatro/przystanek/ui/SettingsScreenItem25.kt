@@ -6,8 +6,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlin.text.trim
@@ -19,11 +20,10 @@ internal class SettingsScreenItem25(
     private val t: Tokens,
     private val settingsDelegate: State<AppSettings>,
     private val app: App,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
     override fun invoke(
         p1: LazyItemScope,
-        p2: Composer?,
-        p3: Int,
     ) {
         // Every edit is trimmed before it is stored, so leading or trailing spaces can never be
         // saved and a typed trailing space disappears at once.
@@ -32,7 +32,8 @@ internal class SettingsScreenItem25(
             onValueChange = { v ->
                 app.settings.update { it.copy(serverUrl = v.trim()) }
             },
-            label = { Text(text = "http://192.168.1.10:8000") },
+            label = { `ComposableSingletons$SettingsScreenKt`.lambda_9(currentComposer, 0) },
+            placeholder = { Text(text = "http://192.168.1.10:8000") },
             singleLine = true,
             textStyle = Type.meta.copy(color = t.text),
             colors =

@@ -9,7 +9,7 @@ import pl.veldatro.przystanek.core.Profile
 @Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
 internal class SettingsScreenItem3(
     private val profile: Profile,
-    private val editIdDelegate: MutableState<String?>,
+    private val editIdDelegate: MutableState<String>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Uses the id captured when this item was built, not a later lookup by position.

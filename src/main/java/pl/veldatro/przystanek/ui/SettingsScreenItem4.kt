@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -19,11 +19,10 @@ internal class SettingsScreenItem4(
     private val profile: Profile,
     private val presetDoneDelegate: MutableState<String?>,
     private val t: Tokens,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
     override fun invoke(
         p1: LazyItemScope,
-        p2: Composer?,
-        p3: Int,
     ) {
         SectionHeader(stringResource(R.string.presets))
         Column {

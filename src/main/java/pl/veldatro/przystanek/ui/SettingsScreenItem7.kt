@@ -1,7 +1,7 @@
 package pl.veldatro.przystanek.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
@@ -11,11 +11,10 @@ import pl.veldatro.przystanek.core.Profile
 internal class SettingsScreenItem7(
     private val profile: Profile,
     private val app: App,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
     override fun invoke(
         p1: LazyItemScope,
-        p2: Composer?,
-        p3: Int,
     ) {
         // Shown as a bare count with no unit. The literals are matched by position, so swapping
         // two of them changes Stepper's behaviour.

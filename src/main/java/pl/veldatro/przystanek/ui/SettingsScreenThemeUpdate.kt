@@ -8,4 +8,4 @@ import pl.veldatro.przystanek.core.FieldTheme
  */
 internal fun SettingsScreenThemeUpdate(
     theme: FieldTheme
-): (AppSettings) -> AppSettings = { x: AppSettings -> x.copy(theme = theme) }
+): (AppSettings) -> AppSettings = { x: AppSettings -> x.copy(fieldTheme = theme) }

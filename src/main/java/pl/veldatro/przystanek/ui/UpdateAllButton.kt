@@ -22,7 +22,7 @@ internal class UpdateAllButton(
     private val scope: CoroutineScope,
     private val app: App,
     private val locale: Locale,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         PillButton(
