@@ -1,0 +1,114 @@
+package pl.veldatro.przystanek.ui
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import io.hammerhead.karooext.models.ActiveRideProfile
+import java.util.Locale
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pl.veldatro.przystanek.App
+import pl.veldatro.przystanek.core.FieldTheme
+import pl.veldatro.przystanek.core.Profile
+import stubs.karoo.KarooStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    companion object {
+        lateinit var device: KarooStandIn
+
+        // No data server answers here, so submissions stay pending.
+        @BeforeClass @JvmStatic fun start() {
+            device = KarooStandIn.install().apply { hostBase = "http://127.0.0.1:1" }
+        }
+
+        @AfterClass @JvmStatic fun stop() = KarooStandIn.uninstall()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val app get() = App.instance
+    private fun profile(id: String = "default") = app.settings.value.profiles.first { it.id == id }
+
+    private fun click(text: String) {
+        rule.scrollTo(text)
+        rule.onNodeWithText(text).performClick()
+    }
+
+    /** Presses [sign] of the stepper [label] [times] times, then finds [shown] beside it. */
+    private fun step(label: String, sign: String, shown: String, times: Int = 1) {
+        rule.scrollTo(label)
+        repeat(times) { rule.onNode(hasText(sign) and hasAnySibling(hasText(label))).performClick() }
+        rule.onNode(hasText(shown) and hasAnySibling(hasText(label))).assertExists()
+    }
+
+    @Test
+    fun rowsChangeTheEditedProfileAndTheApp() {
+        app.store.addSubmission(50.06, 19.94, "coffee", "Kawa u Ani")
+        rule.openTab(2)
+        rule.waitForText("DOMYŚLNY · AKTYWNY")
+
+        click("TRENING")
+        rule.onNodeWithText("Zastosowano: Trening").assertExists()
+        assertEquals(Profile("default", "").withPreset(Profile.Preset.TRAINING), profile())
+
+        step("Alert z odległości", "+", "600 m")
+        step("Korytarz trasy", "−", "400 m")
+        step("Alerty na godzinę", "+", "3")
+        step("Minimalna ocena", "+", "50")
+        step("Przerwa co (km)", "+", "10 km")
+        step("Przerwa co (min)", "+", "15 min")
+        step("Ostrzegaj o luce od", "−", "wył.", times = 6)
+        listOf("Pomijaj zamknięte", "Sygnał dźwiękowy", "Alerty bez nagrywania").forEach(::click)
+        rule.scrollTo("Pub")
+        rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Pub"))).apply { get(0).performClick(); get(1).performClick() }
+        with(profile()) {
+            assertEquals(listOf(600, 400, 3, 50, 10, 15, 0), listOf(alertDistanceM, corridorM, maxAlertsPerHour, minScore, breakEveryKm, breakEveryMin, gapWarnKm))
+            assertEquals(listOf(false, false, true), listOf(skipClosed, beep, alertsWhenNotRecording))
+            assertTrue("pub" in mapCategories && "pub" in alertCategories)
+        }
+
+        device.feed(ActiveRideProfile(ActiveRideProfile.Profile("k1", "Szosa")))
+        device.feed(ActiveRideProfile(ActiveRideProfile.Profile("k2", "Gravel")))
+        rule.waitForText("GRAVEL · AKTYWNY")
+        assertThrows(AssertionError::class.java) { rule.scrollTo("USUŃ PROFIL") }
+        click("SZOSA")
+        click("USUŃ PROFIL")
+        assertEquals(listOf("default", "k2"), app.settings.value.profiles.map { it.id })
+        click("GRAVEL · AKTYWNY")
+        assertThrows(AssertionError::class.java) { rule.scrollTo("USUŃ PROFIL") }
+
+        click("Ciemny")
+        rule.onNodeWithText("Ciemny").assertIsSelected()
+        assertEquals(FieldTheme.DARK, app.settings.value.fieldTheme)
+        listOf("Tło ekranu startowego", "Pobieraj mapy wzdłuż trasy").forEach(::click)
+        assertFalse(app.settings.value.launcherBackground || app.settings.value.autoDownloadRoute)
+        rule.scrollTo("Adres serwera")
+        rule.onNode(hasSetTextAction()).performTextReplacement("  https://data.test/v2 ")
+        assertEquals("https://data.test/v2", app.settings.value.serverUrl)
+        rule.scrollTo("Kawa u Ani")
+        rule.onNode(hasText("czeka") and hasAnySibling(hasText("Kawa u Ani"))).assertExists()
+        rule.scrollTo("PODGLĄD PÓL (TEST)")
+
+        click("English")
+        rule.waitForText("Settings")
+        Locale.setDefault(Locale.GERMAN)
+        rule.openTab(2)
+        click("System")
+        rule.waitForText("Einstellungen")
+        assertEquals("", app.settings.value.language)
+    }
+}
