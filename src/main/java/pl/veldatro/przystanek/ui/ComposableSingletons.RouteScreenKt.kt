@@ -4,8 +4,6 @@ package pl.veldatro.przystanek.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import pl.veldatro.przystanek.R
 
@@ -15,24 +13,21 @@ internal object `ComposableSingletons$RouteScreenKt` {
    * Each empty state here sets only icon and title. The message is empty and both action arguments
    * are null, so nothing is captured and one shared instance serves every composition.
    */
-  internal val lambda_1: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(-391321079, false,
+  internal val lambda_1: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         EmptyState(icon = R.drawable.lc_route, title = stringResource(id = R.string.stops_none), body = "",
             cta = null, onCta = null)
-      }) as Function3<LazyItemScope, Composer, Int, Unit>
+      }
 
-  internal val lambda_2: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(1825818253, false,
+  internal val lambda_2: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         EmptyState(icon = R.drawable.lc_locate_fixed, title = stringResource(id = R.string.field_waiting_gps),
             body = "", cta = null, onCta = null)
-      }) as Function3<LazyItemScope, Composer, Int, Unit>
+      }
 
-  internal val lambda_3: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(-2014837975, false,
+  internal val lambda_3: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         EmptyState(icon = R.drawable.lc_map_pin, title = stringResource(id = R.string.field_nothing), body = "",
             cta = null, onCta = null)
-      }) as Function3<LazyItemScope, Composer, Int, Unit>
+      }
 }

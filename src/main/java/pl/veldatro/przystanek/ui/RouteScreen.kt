@@ -69,18 +69,18 @@ fun RouteScreen(app: App, onOpen: (Selected) -> Unit, onAdd: () -> Unit, onMaps:
             )
         }
         if (onRoute) {
-            item(content = RouteCardItem(stState))
+            item { RouteCardItem(stState)(this) }
         }
-        item(content = AddPlaceItem(onAdd))
+        item { AddPlaceItem(onAdd)(this) }
 
         // Missing map data takes priority over both the route plan and the GPS-fix states.
         if (state.noData) {
-            item(content = EmptyStateItem(onMaps))
+            item { EmptyStateItem(onMaps)(this) }
         } else if (onRoute) {
             // Happens when state.onRoute holds but the plan is empty. The add-stop row above stays
             // available.
             if (state.plan.isEmpty()) {
-                item(content = `ComposableSingletons$RouteScreenKt`.lambda_1 as @Composable LazyItemScope.() -> Unit)
+                item(content = `ComposableSingletons$RouteScreenKt`.lambda_1)
             }
             // Keys must be unique in the list. The "s"/"g" prefixes keep stop and gap keys apart.
             // Adding the whole metres along the route lets the same place appear twice at
@@ -88,18 +88,18 @@ fun RouteScreen(app: App, onOpen: (Selected) -> Unit, onAdd: () -> Unit, onMaps:
             items(state.plan.size, key = ItemKeyLookup({ if (it is PlanRow.Stop) "s" + it.rp.poi.id + it.rp.along.toInt()
                                       else "g" + (it as PlanRow.Gap).ahead.toInt() }, state.plan),
                 contentType = ItemContentTypeLookup(ItemKeyNull, state.plan),
-                itemContent = RouteItemRow(state.plan, ctx, { OpenStopAction(onOpen, it)() }, stState))
+                itemContent = { i -> RouteItemRow(state.plan, ctx, { OpenStopAction(onOpen, it)() }, stState)(this, i) })
         } else if (!state.hasFix) {
-            item(content = `ComposableSingletons$RouteScreenKt`.lambda_2 as @Composable LazyItemScope.() -> Unit)
+            item(content = `ComposableSingletons$RouteScreenKt`.lambda_2)
         } else {
             // Keeps places with distance above -50, so ones only just passed stay visible. The
             // list is capped at 60 rows.
             val list = state.upcoming.filter { it.distance > -50 }.take(60)
-            if (list.isEmpty()) item(content = `ComposableSingletons$RouteScreenKt`.lambda_3 as @Composable LazyItemScope.() -> Unit)
+            if (list.isEmpty()) item(content = `ComposableSingletons$RouteScreenKt`.lambda_3)
             // In free mode the row shows the direction arrow and the distance away, with no
             // highlight and relative time.
             items(list.size, key = RouteItemKey({ it.poi.id }, list), contentType = RouteItemContentType(RouteItemNullKey(), list),
-                itemContent = RouteRideItemRow(list, ctx, { OpenItemAction(onOpen, it)() }, stState))
+                itemContent = { i -> RouteRideItemRow(list, ctx, { OpenItemAction(onOpen, it)() }, stState)(this, i) })
         }
     }
 }
