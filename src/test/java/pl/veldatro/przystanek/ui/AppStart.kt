@@ -57,7 +57,7 @@ class AppStart {
                 rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
                 rule.onNode(hasText(name) and hasClickAction()).performClick()
             }
-            Thread.sleep(2_000)
+            Thread.sleep(5_000)
             rule.waitForIdle()
             val file = File("target/app-$tab${if (place.isEmpty()) "" else "-$place"}.png")
             scenario.onActivity { a ->
