@@ -49,10 +49,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
     override fun startStream(emitter: Emitter<StreamState>) {
         val app = App.instance
         val job = CoroutineScope(Dispatchers.Default).launch {
-            app.engine.state.collect { st ->
-                val next = st.upcoming.firstOrNull { it.distance > 0.0 }?.distance ?: 0.0
-                emitter.onNext(StreamState.Streaming(DataPoint(dataTypeId, mapOf(DataType.Field.SINGLE to next))))
-            }
+            SpeedStreamJob(app, emitter, this@DashboardDataType).run()
         }
         emitter.setCancellable { job.cancel() }
     }
@@ -62,16 +59,15 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
         // The header is off because the field draws its own labels.
         emitter.onNext(UpdateGraphicConfig(showHeader = false))
         val painter = Painter(app)
+        val step = RenderStep(this, app, context, config)
 
         val job = CoroutineScope(Dispatchers.Default).launch {
             combine(liveFlow(app), app.engine.state, app.settings.state) { live, state, settings ->
-                render(app, context, config, live, state, settings)
+                step.invoke(live, state, settings)
             }
                 .sample(1000L)
                 .distinctUntilChanged()
-                .collect { r ->
-                    emitter.updateView(painter.views(context, r))
-                }
+                .collect(RenderViewCollector(emitter, painter, context))
         }
         emitter.setCancellable { job.cancel() }
     }
@@ -124,7 +120,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
     }
 
     // ── Żywe wartości ze strumieni sensorów ─────────────────────────────────────────────
-    private data class Live(
+    internal data class Live(
         val speed: Double? = null,
         val avg: Double? = null,
         val distance: Double? = null,
@@ -143,15 +139,12 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
     private fun liveStream(app: App, dataTypeId: String): Flow<StreamState> =
         app.karoo.streamFlow(dataTypeId).onStart { emit(StreamState.Searching) }
 
-    private fun StreamState.value(id: String): Double? =
-        (this as? StreamState.Streaming)?.dataPoint?.values?.get(id)
-
     /**
      * Results are read back by index, so states[0..5] must stay in the same order as this list.
      * Index 5 is gear.
      */
-    private fun liveFlow(app: App): Flow<Live> = combine(
-        listOf(
+    private fun liveFlow(app: App): Flow<Live> = LiveCombinedFlow(
+        arrayOf(
             liveStream(app, "TYPE_SPEED_ID"),
             liveStream(app, "TYPE_AVERAGE_SPEED_ID"),
             liveStream(app, "TYPE_DISTANCE_ID"),
@@ -159,24 +152,12 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
             liveStream(app, "TYPE_ELAPSED_TIME_ID"),
             liveStream(app, "TYPE_SHIFTING_REAR_GEAR_ID"),
         )
-    ) { states ->
-        val gearState = states[5]
-        Live(
-            speed = states[0].value(DataType.Field.SPEED),
-            avg = states[1].value(DataType.Field.AVERAGE_SPEED),
-            distance = states[2].value(DataType.Field.DISTANCE),
-            toGo = states[3].value(DataType.Field.DISTANCE_TO_DESTINATION),
-            rideMs = states[4].value(DataType.Field.ELAPSED_TIME),
-            gear = gearState.value(DataType.Field.SHIFTING_REAR_GEAR)?.toInt(),
-            gearMax = gearState.value(DataType.Field.SHIFTING_REAR_GEAR_MAX)?.toInt(),
-            gearPaired = gearState is StreamState.Streaming,
-        )
-    }
+    )
 
     // ── Renderowanie ───────────────────────────────────────────────────────────────────
 
     /** Gotowy opis jednej klatki pola — rysuje go [Painter]. */
-    private data class Render(
+    internal data class Render(
         val w: Int,
         val h: Int,
         val p: Palette,
@@ -200,7 +181,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
         val stopEmpty: String,
     )
 
-    private data class Stop(
+    internal data class Stop(
         val name: String,
         val distance: String,
         val status: String?,
@@ -211,7 +192,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
         val warning: Boolean = false,
     )
 
-    private fun render(
+    internal fun render(
         app: App,
         context: Context,
         config: ViewConfig,
@@ -428,7 +409,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
     }
 
     /** Kolory pola danych w wersji jasnej i ciemnej. */
-    private data class Palette(
+    internal data class Palette(
         val bg: Int,
         val fg: Int,
         val label: Int,
@@ -482,7 +463,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
      * Rysuje klatkę na Canvas i podpina ją do RemoteViews (ImageView). Gdy fonty Inter
      * nie dadzą się wczytać, używa fontów systemowych.
      */
-    private class Painter(app: App) {
+    internal class Painter(app: App) {
         private val light = font(app, R.font.inter_lightitalic, Typeface.create(Typeface.SANS_SERIF, Typeface.ITALIC))
         private val bold = font(app, R.font.inter_extrabold, Typeface.DEFAULT_BOLD)
         private val semi = font(app, R.font.inter_semibold, Typeface.DEFAULT)
@@ -853,3 +834,6 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
         }
     }
 }
+
+internal fun StreamState.liveFlowValue(id: String): Double? =
+    (this as? StreamState.Streaming)?.dataPoint?.values?.get(id)

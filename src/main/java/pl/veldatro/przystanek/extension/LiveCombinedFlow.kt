@@ -20,13 +20,13 @@ internal class LiveCombinedFlow(
         combine(*flows) { values ->
             Live(
                 speed = values[0].liveFlowValue("FIELD_SPEED_ID"),
-                avgSpeed = values[1].liveFlowValue("FIELD_AVERAGE_SPEED_ID"),
+                avg = values[1].liveFlowValue("FIELD_AVERAGE_SPEED_ID"),
                 distance = values[2].liveFlowValue("FIELD_DISTANCE_ID"),
-                distanceToDest = values[3].liveFlowValue("FIELD_DISTANCE_TO_DESTINATION_ID"),
-                elapsedSec = values[4].liveFlowValue("FIELD_ELAPSED_TIME_ID"),
+                toGo = values[3].liveFlowValue("FIELD_DISTANCE_TO_DESTINATION_ID"),
+                rideMs = values[4].liveFlowValue("FIELD_ELAPSED_TIME_ID"),
                 gear = values[5].liveFlowValue("FIELD_SHIFTING_REAR_GEAR_ID")?.toInt(),
                 gearMax = values[5].liveFlowValue("FIELD_SHIFTING_REAR_GEAR_MAX_ID")?.toInt(),
-                sensorOnline = values[5] is StreamState.Streaming ||
+                gearPaired = values[5] is StreamState.Streaming ||
                     values[5] is StreamState.Searching,
             )
         }.collect(collector)
