@@ -74,8 +74,7 @@ class ExtensionExample {
                 feed(device, "TYPE_DISTANCE_ID", DataType.Field.DISTANCE, done)
                 feed(device, "TYPE_DISTANCE_TO_DESTINATION_ID", DataType.Field.DISTANCE_TO_DESTINATION, route.length - done)
                 feed(device, "TYPE_ELAPSED_TIME_ID", DataType.Field.ELAPSED_TIME, done / 7.1 * 1000)
-                device.feedStream("TYPE_SHIFTING_REAR_GEAR_ID", StreamState.Streaming(DataPoint("TYPE_SHIFTING_REAR_GEAR_ID",
-                    mapOf(DataType.Field.SHIFTING_REAR_GEAR to 7.0, DataType.Field.SHIFTING_REAR_GEAR_MAX to 12.0))))
+                feed(device, "TYPE_SHIFTING_REAR_GEAR_ID", DataType.Field.SHIFTING_REAR_GEAR, 7.0, DataType.Field.SHIFTING_REAR_GEAR_MAX to 12.0)
                 Thread.sleep(40)
             }
         }
@@ -102,7 +101,7 @@ class ExtensionExample {
         device.effects.forEach { println("Effect: $it") }
         wide.map.values.forEach { e ->
             when (e) {
-                is ShowSymbols -> println("Map: show ${e.symbols.size}: ${e.symbols.joinToString { it.name.orEmpty() }}")
+                is ShowSymbols -> println("Map: show ${e.symbols.size}: ${e.symbols.take(4).joinToString { it.name.orEmpty() }}, ...")
                 is HideSymbols -> println("Map: hide ${e.symbolIds}")
             }
         }
@@ -112,6 +111,6 @@ class ExtensionExample {
         KarooStandIn.uninstall()
     }
 
-    private fun feed(device: KarooStandIn, type: String, field: String, value: Double) =
-        device.feedStream(type, StreamState.Streaming(DataPoint(type, mapOf(field to value))))
+    private fun feed(device: KarooStandIn, type: String, field: String, value: Double, vararg more: Pair<String, Double>) =
+        device.feedStream(type, StreamState.Streaming(DataPoint(type, mapOf(field to value, *more))))
 }
