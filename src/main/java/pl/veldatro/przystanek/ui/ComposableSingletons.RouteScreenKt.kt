@@ -18,21 +18,21 @@ internal object `ComposableSingletons$RouteScreenKt` {
   internal val lambda_1: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(-391321079, false,
       @Composable { _: LazyItemScope ->
-        EmptyState(icon = R.drawable.lc_route, title = stringResource(id = R.string.stops_none), message = "",
-            actionLabel = null, onAction = null)
+        EmptyState(icon = R.drawable.lc_route, title = stringResource(id = R.string.stops_none), body = "",
+            cta = null, onCta = null)
       }) as Function3<LazyItemScope, Composer, Int, Unit>
 
   internal val lambda_2: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(1825818253, false,
       @Composable { _: LazyItemScope ->
         EmptyState(icon = R.drawable.lc_locate_fixed, title = stringResource(id = R.string.field_waiting_gps),
-            message = "", actionLabel = null, onAction = null)
+            body = "", cta = null, onCta = null)
       }) as Function3<LazyItemScope, Composer, Int, Unit>
 
   internal val lambda_3: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(-2014837975, false,
       @Composable { _: LazyItemScope ->
-        EmptyState(icon = R.drawable.lc_map_pin, title = stringResource(id = R.string.field_nothing), message = "",
-            actionLabel = null, onAction = null)
+        EmptyState(icon = R.drawable.lc_map_pin, title = stringResource(id = R.string.field_nothing), body = "",
+            cta = null, onCta = null)
       }) as Function3<LazyItemScope, Composer, Int, Unit>
 }
