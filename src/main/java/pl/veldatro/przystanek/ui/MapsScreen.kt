@@ -15,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -77,40 +76,38 @@ fun MapsScreen(app: App) {
         contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, 40.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item(content = MapsScreenIntro(t, nf, downloaded, stats))
-        if (progress.value.running) item(content = MapsScreenProgress(t, progress))
-        progress.value.error?.let { e -> item(content = MapsScreenLastError(e, t)) }
+        item { MapsScreenIntro(t, nf, downloaded, stats)(this) }
+        if (progress.value.running) item { MapsScreenProgress(t, progress)(this) }
+        progress.value.error?.let { e -> item { MapsScreenLastError(e, t)(this) } }
         if (idx == null) {
-            item(content = MapsScreenIndexMissing(indexError))
+            item { MapsScreenIndexMissing(indexError)(this) }
         } else {
             if (downloaded.isNotEmpty()) {
-                item { `ComposableSingletons$MapsScreenKt`.lambda_1(this, currentComposer, 0) }
-                item(content = UpdateAllButton(progress, scope, app, locale))
+                item(content = `ComposableSingletons$MapsScreenKt`.lambda_1)
+                item { UpdateAllButton(progress, scope, app, locale)(this) }
                 items(
                     downloaded.size,
                     MapsScreenKeyLambda({ (it as Region).id }, downloaded),
                     MapsScreenContentTypeLambda(ItemKeyNull, downloaded),
-                    RegionItem(downloaded, ctx, nf, idx, here, locale, mine, progress, scope, app, askDelete),
-                )
+                ) { i -> RegionItem(downloaded, ctx, nf, idx, here, locale, mine, progress, scope, app, askDelete)(this, i) }
             }
             if (available.isNotEmpty()) {
-                item { `ComposableSingletons$MapsScreenKt`.lambda_2(this, currentComposer, 0) }
+                item(content = `ComposableSingletons$MapsScreenKt`.lambda_2)
                 items(
                     available.size,
                     MapsScreenKeyLambda({ (it as Region).id }, available),
                     MapsScreenContentTypeLambda(ItemKeyNull, available),
-                    MapsScreenItemContent(available, ctx, nf, here, locale, progress, scope, app),
-                )
+                ) { i -> MapsScreenItemContent(available, ctx, nf, here, locale, progress, scope, app)(this, i) }
             }
         }
-        item { `ComposableSingletons$MapsScreenKt`.lambda_3(this, currentComposer, 0) }
+        item(content = `ComposableSingletons$MapsScreenKt`.lambda_3)
     }
 
     askDelete.value?.let { region ->
         AlertDialog(
             onDismissRequest = { askDelete.value = null },
-            title = { Text(stringResource(R.string.delete_region_q)) },
-            text = { `ComposableSingletons$MapsScreenKt`.lambda_4(currentComposer, 0) },
+            title = { Text(stringResource(R.string.delete_region_q), color = t.text) },
+            text = `ComposableSingletons$MapsScreenKt`.lambda_4,
             confirmButton = {
                 TextButton({
                     askDelete.value = null

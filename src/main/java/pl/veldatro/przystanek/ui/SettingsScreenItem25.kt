@@ -8,7 +8,6 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlin.text.trim
@@ -32,7 +31,7 @@ internal class SettingsScreenItem25(
             onValueChange = { v ->
                 app.settings.update { it.copy(serverUrl = v.trim()) }
             },
-            label = { `ComposableSingletons$SettingsScreenKt`.lambda_9(currentComposer, 0) },
+            label = `ComposableSingletons$SettingsScreenKt`.lambda_9,
             placeholder = { Text(text = "http://192.168.1.10:8000") },
             singleLine = true,
             textStyle = Type.meta.copy(color = t.text),

@@ -20,7 +20,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -80,7 +79,7 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         item {
             Text(stringResource(R.string.settings_title_a) + " " + stringResource(R.string.settings_title_b), color = LocalTokens.current.text, style = Type.display)
         }
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_2(this, currentComposer, 0) }
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_2)
         item {
             Text(
                 stringResource(R.string.profiles_hint),
@@ -95,12 +94,12 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
             ProfileItem(p, ctx, editing, settings, editIdDelegate)
         }
 
-        item(content = SettingsScreenItem4(app, editing, presetDoneDelegate, t))
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_3(this, currentComposer, 0) }
-        item(content = SettingsScreenItem5(editing, app))
-        item(content = SettingsScreenItem6(editing, app))
-        item(content = SettingsScreenItem7(editing, app))
-        item(content = SettingsScreenItem8(editing, app))
+        item { SettingsScreenItem4(app, editing, presetDoneDelegate, t)(this) }
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_3)
+        item { SettingsScreenItem5(editing, app)(this) }
+        item { SettingsScreenItem6(editing, app)(this) }
+        item { SettingsScreenItem7(editing, app)(this) }
+        item { SettingsScreenItem8(editing, app)(this) }
         item { SettingsItem9(editing, offWord, app) }
         // Range 0–240 in steps of 15. Zero shows the off word; 45 shows "45 min".
         item {
@@ -114,8 +113,8 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         item { SettingsScreenSkipClosedToggle(editing, app) }
         item { SettingsScreenBeepToggle(editing, app) }
         item { SettingsScreenAlertsToggle(editing, app) }
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_4(this, currentComposer, 0) }
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_5(this, currentComposer, 0) }
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_4)
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_5)
 
         items(Category.entries, key = { "c-${it.id}" }) { c ->
             CategoryItem(c, t, ctx, editing, app)
@@ -127,8 +126,8 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         }
         item { SettingsScreenSubmissionsItem(app) }
         // Language.
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_6(this, currentComposer, 0) }
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_7(this, currentComposer, 0) }
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_6)
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_7)
 
         val langOpts = listOf(
             "" to null, "pl" to "Polski", "en" to "English", "de" to "Deutsch",
@@ -139,7 +138,7 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         }
 
         // Theme.
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_8(this, currentComposer, 0) }
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_8)
 
         val themeOpts = listOf(
             pl.veldatro.przystanek.core.FieldTheme.AUTO to R.string.theme_auto,
@@ -151,11 +150,11 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         }
 
         item { SettingsScreenAutoRouteToggle(settingsDelegate, app) }
-        item(content = SettingsScreenItem24(settingsDelegate, app))
-        item(content = SettingsScreenItem25(t, settingsDelegate, app))
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_10(this, currentComposer, 0) }
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_11(this, currentComposer, 0) }
-        item { `ComposableSingletons$SettingsScreenKt`.lambda_12(this, currentComposer, 0) }
+        item { SettingsScreenItem24(settingsDelegate, app)(this) }
+        item { SettingsScreenItem25(t, settingsDelegate, app)(this) }
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_10)
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_11)
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_12)
     }
 }
 

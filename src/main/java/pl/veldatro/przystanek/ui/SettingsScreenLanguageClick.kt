@@ -20,7 +20,7 @@ internal fun SettingsScreenLanguageClick(
         app.settings.update(SettingsScreenLanguageUpdate(code))
         // This runs before onLanguageChanged, so the callback sees Texts already on the new
         // locale.
-        Texts.setLocale(Locale(Lang.resolve(code)))
+        Texts.locale = Locale(Lang.resolve(code))
         onLanguageChanged()
     }
 }

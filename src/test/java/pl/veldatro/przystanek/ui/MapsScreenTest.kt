@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import pl.veldatro.przystanek.App
 import stubs.karoo.KarooStandIn
 import stubs.server.LocalServer
@@ -37,6 +38,7 @@ fun AndroidComposeTestRule<*, *>.scrollTo(text: String) =
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp")
 class MapsScreenTest {
     companion object {
         lateinit var server: LocalServer
@@ -61,35 +63,35 @@ class MapsScreenTest {
         val url = app.settings.value.serverUrl
         app.settings.update { it.copy(serverUrl = "http://127.0.0.1:1/v2") }
         rule.openTab(1)
-        rule.waitForText("Brak indeksu map")
+        rule.waitForText("Map index missing")
 
         app.settings.update { it.copy(serverUrl = url) }
         rule.openTab(0); rule.openTab(1)
         device.feed(OnLocationChanged(50.0614, 19.938))
         rule.waitForText("Kraków")
-        rule.waitForText("tu jesteś")
-        rule.onNodeWithText("DOSTĘPNE").assertExists()
-        rule.onAllNodesWithText("miejsc · ", substring = true)[0].assertExists()
+        rule.waitForText("you're here")
+        rule.onNodeWithText("AVAILABLE").assertExists()
+        rule.onAllNodesWithText(" places · ", substring = true)[0].assertExists()
 
-        rule.onAllNodesWithText("POBIERZ")[0].performClick()
-        rule.waitForText("POBRANE")
+        rule.onAllNodesWithText("DOWNLOAD")[0].performClick()
+        rule.waitForText("DOWNLOADED")
         rule.waitUntil(10_000) { app.store.regions().keys == setOf("krakow") && !app.downloader.progress.value.running }
         assertTrue(app.store.poiCount() > 0)
         rule.onNodeWithText("${app.store.poiCount()}").assertExists()
 
         val version = app.downloader.dataVersion.value
-        rule.onNodeWithText("AKTUALIZUJ WSZYSTKIE").performClick()
+        rule.onNodeWithText("UPDATE ALL").performClick()
         rule.waitUntil(10_000) { app.downloader.dataVersion.value > version }
         assertEquals(setOf("krakow"), app.store.regions().keys)
 
-        rule.onNodeWithText("USUŃ").performClick()
-        rule.onNodeWithText("Usunąć region?").assertExists()
-        rule.onNodeWithText("Usuń").performClick()
-        rule.waitForText("POBRANE", gone = true)
+        rule.onNodeWithText("DELETE").performClick()
+        rule.onNodeWithText("Delete region?").assertExists()
+        rule.onNodeWithText("Delete").performClick()
+        rule.waitForText("DOWNLOADED", gone = true)
         assertTrue(app.store.regions().isEmpty())
 
         app.settings.update { it.copy(serverUrl = "http://127.0.0.1:1/v2") }
-        rule.onAllNodesWithText("POBIERZ")[0].performClick()
-        rule.waitForText("Błąd: ", substring = true)
+        rule.onAllNodesWithText("DOWNLOAD")[0].performClick()
+        rule.waitForText("Error: ", substring = true)
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import io.hammerhead.karooext.models.ActiveRideProfile
-import java.util.Locale
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,20 +58,20 @@ class SettingsScreenTest {
     fun rowsChangeTheEditedProfileAndTheApp() {
         app.store.addSubmission(50.06, 19.94, "coffee", "Kawa u Ani")
         rule.openTab(2)
-        rule.waitForText("DOMYŚLNY · AKTYWNY")
+        rule.waitForText("DEFAULT · ACTIVE")
 
-        click("TRENING")
-        rule.onNodeWithText("Zastosowano: Trening").assertExists()
+        click("TRAINING")
+        rule.onNodeWithText("Applied: Training").assertExists()
         assertEquals(Profile("default", "").withPreset(Profile.Preset.TRAINING), profile())
 
-        step("Alert z odległości", "+", "600 m")
-        step("Korytarz trasy", "−", "400 m")
-        step("Alerty na godzinę", "+", "3")
-        step("Minimalna ocena", "+", "50")
-        step("Przerwa co (km)", "+", "10 km")
-        step("Przerwa co (min)", "+", "15 min")
-        step("Ostrzegaj o luce od", "−", "wył.", times = 6)
-        listOf("Pomijaj zamknięte", "Sygnał dźwiękowy", "Alerty bez nagrywania").forEach(::click)
+        step("Alert distance", "+", "600 m")
+        step("Route corridor", "−", "400 m")
+        step("Alerts per hour", "+", "3")
+        step("Minimum score", "+", "50")
+        step("Break every (km)", "+", "10 km")
+        step("Break every (min)", "+", "15 min")
+        step("Warn of gaps from", "−", "off", times = 6)
+        listOf("Skip closed places", "Beep", "Alerts when not recording").forEach(::click)
         rule.scrollTo("Pub")
         rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Pub"))).apply { get(0).performClick(); get(1).performClick() }
         with(profile()) {
@@ -83,32 +82,31 @@ class SettingsScreenTest {
 
         device.feed(ActiveRideProfile(ActiveRideProfile.Profile("k1", "Szosa")))
         device.feed(ActiveRideProfile(ActiveRideProfile.Profile("k2", "Gravel")))
-        rule.waitForText("GRAVEL · AKTYWNY")
-        assertThrows(AssertionError::class.java) { rule.scrollTo("USUŃ PROFIL") }
+        rule.waitForText("GRAVEL · ACTIVE")
+        assertThrows(AssertionError::class.java) { rule.scrollTo("DELETE PROFILE") }
         click("SZOSA")
-        click("USUŃ PROFIL")
+        click("DELETE PROFILE")
         assertEquals(listOf("default", "k2"), app.settings.value.profiles.map { it.id })
-        click("GRAVEL · AKTYWNY")
-        assertThrows(AssertionError::class.java) { rule.scrollTo("USUŃ PROFIL") }
+        click("GRAVEL · ACTIVE")
+        assertThrows(AssertionError::class.java) { rule.scrollTo("DELETE PROFILE") }
 
-        click("Ciemny")
-        rule.onNodeWithText("Ciemny").assertIsSelected()
+        click("Dark")
+        rule.onNodeWithText("Dark").assertIsSelected()
         assertEquals(FieldTheme.DARK, app.settings.value.fieldTheme)
-        listOf("Tło ekranu startowego", "Pobieraj mapy wzdłuż trasy").forEach(::click)
+        listOf("Launcher background", "Download maps along route").forEach(::click)
         assertFalse(app.settings.value.launcherBackground || app.settings.value.autoDownloadRoute)
-        rule.scrollTo("Adres serwera")
+        rule.scrollTo("Server URL")
         rule.onNode(hasSetTextAction()).performTextReplacement("  https://data.test/v2 ")
         assertEquals("https://data.test/v2", app.settings.value.serverUrl)
         rule.scrollTo("Kawa u Ani")
-        rule.onNode(hasText("czeka") and hasAnySibling(hasText("Kawa u Ani"))).assertExists()
+        rule.onNode(hasText("pending") and hasAnySibling(hasText("Kawa u Ani"))).assertExists()
         rule.scrollTo("PODGLĄD PÓL (TEST)")
 
-        click("English")
-        rule.waitForText("Settings")
-        Locale.setDefault(Locale.GERMAN)
+        click("Deutsch")
+        rule.waitForText("Einstellungen")
         rule.openTab(2)
         click("System")
-        rule.waitForText("Einstellungen")
+        rule.waitForText("Settings")
         assertEquals("", app.settings.value.language)
     }
 }
