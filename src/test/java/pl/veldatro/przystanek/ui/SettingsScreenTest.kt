@@ -1,13 +1,17 @@
 package pl.veldatro.przystanek.ui
 
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import io.hammerhead.karooext.models.ActiveRideProfile
 import org.junit.AfterClass
@@ -40,18 +44,28 @@ class SettingsScreenTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = App.instance
-    private fun profile(id: String = "default") = app.settings.value.profiles.first { it.id == id }
+    private fun profile() = app.settings.value.profiles.first { it.id == "default" }
 
     private fun click(text: String) {
         rule.scrollTo(text)
         rule.onNodeWithText(text).performClick()
     }
 
+    /** The nodes matching [m] in the row of [label] (lazy items share one semantics parent). */
+    private fun inRow(label: String, m: SemanticsMatcher): List<SemanticsNodeInteraction> {
+        fun span(n: SemanticsNode) = n.positionInRoot.y.let { it..it + n.size.height }
+        val row = span(rule.onNodeWithText(label).fetchSemanticsNode())
+        val nodes = rule.onAllNodes(m)
+        return nodes.fetchSemanticsNodes().withIndex()
+            .filter { (_, n) -> span(n).let { it.start < row.endInclusive + 8 && it.endInclusive > row.start } }
+            .map { nodes[it.index] }
+    }
+
     /** Presses [sign] of the stepper [label] [times] times, then finds [shown] beside it. */
     private fun step(label: String, sign: String, shown: String, times: Int = 1) {
         rule.scrollTo(label)
-        repeat(times) { rule.onNode(hasText(sign) and hasAnySibling(hasText(label))).performClick() }
-        rule.onNode(hasText(shown) and hasAnySibling(hasText(label))).assertExists()
+        repeat(times) { inRow(label, hasText(sign)).single().performSemanticsAction(SemanticsActions.OnClick) }
+        assertEquals(1, inRow(label, hasText(shown)).size)
     }
 
     @Test
@@ -73,7 +87,7 @@ class SettingsScreenTest {
         step("Warn of gaps from", "−", "off", times = 6)
         listOf("Skip closed places", "Beep", "Alerts when not recording").forEach(::click)
         rule.scrollTo("Pub")
-        rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Pub"))).apply { get(0).performClick(); get(1).performClick() }
+        inRow("Pub", isToggleable()).forEach { it.performSemanticsAction(SemanticsActions.OnClick) }
         with(profile()) {
             assertEquals(listOf(600, 400, 3, 50, 10, 15, 0), listOf(alertDistanceM, corridorM, maxAlertsPerHour, minScore, breakEveryKm, breakEveryMin, gapWarnKm))
             assertEquals(listOf(false, false, true), listOf(skipClosed, beep, alertsWhenNotRecording))
@@ -82,7 +96,8 @@ class SettingsScreenTest {
 
         device.feed(ActiveRideProfile(ActiveRideProfile.Profile("k1", "Szosa")))
         device.feed(ActiveRideProfile(ActiveRideProfile.Profile("k2", "Gravel")))
-        rule.waitForText("GRAVEL · ACTIVE")
+        rule.waitUntil(10_000) { app.settings.value.activeKarooProfileId == "k2" }
+        rule.scrollTo("GRAVEL · ACTIVE")
         assertThrows(AssertionError::class.java) { rule.scrollTo("DELETE PROFILE") }
         click("SZOSA")
         click("DELETE PROFILE")
@@ -99,7 +114,7 @@ class SettingsScreenTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("  https://data.test/v2 ")
         assertEquals("https://data.test/v2", app.settings.value.serverUrl)
         rule.scrollTo("Kawa u Ani")
-        rule.onNode(hasText("pending") and hasAnySibling(hasText("Kawa u Ani"))).assertExists()
+        assertEquals(1, inRow("Kawa u Ani", hasText("pending")).size)
         rule.scrollTo("PODGLĄD PÓL (TEST)")
 
         click("Deutsch")
