@@ -10,7 +10,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/aar-res $T/generated-sources/aapt
 
 # 1. AARs: classes into target/classes (test-only AARs into target/test-classes), res/ aside.
-if [ ! -f $T/aar-res/.done ] || [ pom.xml -nt $T/aar-res/.done ]; then
+if [ ! -f $T/aar-res/.done ] || [ pom.xml -nt $T/aar-res/.done ] || [ build/android.sh -nt $T/aar-res/.done ]; then
   rm -rf $T/aar-res && mkdir -p $T/aar-res
   for aar in $T/aar/all/*.aar; do
     name=$(basename "$aar" .aar)
@@ -75,8 +75,3 @@ android_resource_apk=$PWD/$T/app.ap_
 android_custom_package=pl.veldatro.przystanek
 PROPS
 
-# 6. Until every part is joined, build/excluded lists the sources (grep -E patterns) left out.
-rm -rf $T/src-main && mkdir -p $T/src-main
-(cd src/main/java && find . -type f) | grep -v -E -f <(grep -v '^#' build/excluded; echo '^$') \
-  | tar -C src/main/java -cf - -T - | tar -C $T/src-main -xf -
-cp -r stubs/. $T/src-main/ 2>/dev/null || true

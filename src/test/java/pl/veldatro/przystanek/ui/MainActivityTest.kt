@@ -1,5 +1,8 @@
 package pl.veldatro.przystanek.ui
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -91,9 +94,12 @@ class MainActivityTest {
         rule.waitForText(s(R.string.settings_eyebrow).uppercase())
         rule.openTab(0)
         route()
-        rule.onNodeWithText(s(R.string.mode_route)).performClick()
-        rule.waitForText(s(R.string.tab_route))
+        rule.waitUntil(20_000) { rule.onAllNodes(firstTab(R.string.tab_route)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(s(R.string.mode_free)).performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(firstTab(R.string.tab_nearby)).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    private fun firstTab(name: Int) = hasText(s(name)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
     @Test
     fun listShowsEmptyStatesPlacesByDistanceAndTheRoutePlan() {
