@@ -170,13 +170,14 @@ class PrzystanekExtensionTest {
         fun sent() = device.effects.filterIsInstance<ApplyLauncherBackground>()
         await("background") { sent().singleOrNull() }
         assertEquals(ApplyLauncherBackground(url), sent().single())
-        assertEquals(url, app.settings.value.launcherBackgroundApplied)
+        // The applied value is stored just after the effect is dispatched.
+        assertEquals(url, await("stored") { app.settings.value.launcherBackgroundApplied })
         app.settings.update { it.copy(fieldTheme = FieldTheme.DARK) }
         app.settings.update { it.copy(launcherBackground = false) }
         await("off") { sent().takeIf { it.size == 2 } }
         Thread.sleep(300)
         assertEquals(listOf(ApplyLauncherBackground(url), ApplyLauncherBackground(null)), sent())
-        assertEquals(null, app.settings.value.launcherBackgroundApplied)
+        await("cleared") { true.takeIf { app.settings.value.launcherBackgroundApplied == null } }
     }
 
     @Test
