@@ -165,7 +165,7 @@ class RideEngineTest {
         assertEquals("270 m · open 24 h\nThen 40 km without stops", a.detail)
         assertEquals(R.color.alert_gap, a.backgroundColor)
         assertEquals(R.color.alert_text, a.textColor)
-        assertTrue(device.effects.any { it is PlayBeepPattern })
+        await("beep after the alert") { device.effects.any { it is PlayBeepPattern } }
         // The alerted place, not the nearest one ahead (the closed bakery).
         assertTrue(engine.navigateToLastAlert())
         assertEquals(listOf("cafe"), pins())
