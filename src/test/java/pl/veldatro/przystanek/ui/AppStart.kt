@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -52,10 +53,15 @@ class AppStart {
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, tab)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             if (place.isNotEmpty()) {
-                val name = app.store.byId(place)!!.name
+                val poi = app.store.byId(place)!!
+                val name = poi.name
                 rule.waitUntil(20_000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
                 rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
                 rule.onNode(hasText(name) and hasClickAction()).performClick()
+                // The place screen's photo carries the place name as its description.
+                if (poi.img.isNotBlank()) {
+                    rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty() }
+                }
             }
             Thread.sleep(5_000)
             rule.waitForIdle()

@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Geo
@@ -37,6 +38,7 @@ import stubs.server.LocalServer
 /** The route/nearby list, the place screen and add place, through MainActivity and the real App. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     companion object {
         lateinit var server: LocalServer
@@ -143,6 +145,11 @@ class MainActivityTest {
         rule.onNodeWithText(s(R.string.scan_qr)).assertExists()
         rule.onNodeWithText(s(R.string.navigate).uppercase()).performClick()
         rule.waitUntil(5_000) { device.effects.any { it is LaunchPinDrop } }
+        rule.waitForText(s(R.string.tab_nearby))
+        open("Opactwo w Tyńcu")   // again: the photo now comes from the cache
+        rule.waitForText(s(R.string.photo_credit, "Placeholder image, stand-in server"))
+        rule.onNodeWithText(s(R.string.navigate).uppercase()).performClick()
+        rule.waitUntil(5_000) { device.effects.count { it is LaunchPinDrop } == 2 }
         rule.waitForText(s(R.string.tab_nearby))
 
         open("Kawiarnia Benedykt")
