@@ -2,7 +2,8 @@ package pl.veldatro.przystanek.core
 
 /**
  * Stan miejsca w chwili przyjazdu [atMs]. [closesAtMin] — minuta dnia zamknięcia (>1440 = po
- * północy, null = całą dobę); [opensAtMin] — minuta najbliższego otwarcia, gdy zamknięte.
+ * północy, null = całą dobę); [opensAtMin] — minuta otwarcia, gdy zamknięte i otwiera się
+ * jeszcze tego dnia (jak w Texts.hours; otwarcie innego dnia = null).
  */
 data class Arrival(
     val status: Status,

@@ -24,7 +24,7 @@ object ArrivalCalc {
                 s.untilMin - minute < CLOSING_SOON_MIN -> Arrival(Arrival.Status.CLOSING_SOON, atMs, closesAtMin = s.untilMin)
                 else -> Arrival(Arrival.Status.OPEN, atMs, closesAtMin = s.untilMin)
             }
-            is OpeningHours.Status.Closed -> Arrival(Arrival.Status.CLOSED, atMs, opensAtMin = s.opensMin)
+            is OpeningHours.Status.Closed -> Arrival(Arrival.Status.CLOSED, atMs, opensAtMin = s.opensMin.takeIf { s.opensInDays == 0 })
             OpeningHours.Status.Unknown -> Arrival(Arrival.Status.UNKNOWN, atMs)
         }
     }

@@ -17,10 +17,10 @@ class OpeningHoursTest {
         assertEquals("18:00", OpeningHours.hhmm(1080))
         assertEquals(Triple(CLOSING_SOON, 1080, null), at(week, mon(17, 45)))
         assertEquals(Triple(CLOSING_SOON, 1080, null), at(week, ArrivalCalc.at(mon(17), 4000.0, 2.0, UTC)))
-        assertEquals(Triple(CLOSED, null, 480), at(week, mon(19)))
+        assertEquals(Triple(CLOSED, null, null), at(week, mon(19)))
         assertEquals(Triple(CLOSED, null, 480), at(week, mon(7)))
         assertEquals(OpeningHours.Status.Closed(480, 2), OpeningHours.status(week, 5, 15 * 60))
-        assertEquals(Triple(CLOSED, null, 600), at(week, mon(24 * 4 + 20)))
+        assertEquals(Triple(CLOSED, null, null), at(week, mon(24 * 4 + 20)))
     }
 
     @Test fun pastMidnightAndAllDay() {
