@@ -31,7 +31,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.AppSettings
@@ -68,17 +67,7 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, 40.dp),
     ) {
-        item {
-            Text(
-                stringResource(R.string.settings_eyebrow).uppercase(),
-                color = LocalTokens.current.textMuted,
-                style = Type.eyebrow,
-                letterSpacing = 2.sp,
-            )
-        }
-        item {
-            Text(stringResource(R.string.settings_title_a) + " " + stringResource(R.string.settings_title_b), color = LocalTokens.current.text, style = Type.display)
-        }
+        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_1)
         item(content = `ComposableSingletons$SettingsScreenKt`.lambda_2)
         item {
             Text(
