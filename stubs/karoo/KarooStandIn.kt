@@ -1,7 +1,7 @@
 // Stand-in for the Karoo system (the bike computer itself), which these machines lack: a plain
 // in-process IKarooSystem that a host (a test or an example) installs before the app starts. It
-// delivers the events the host feeds, performs HTTP requests, records dispatched effects and
-// plays the device's part for an extension (see ExtensionHost).
+// delivers the events the host feeds, performs HTTP requests on this machine, records dispatched
+// effects and plays the device's part for an extension (see ExtensionHost).
 package stubs.karoo
 
 import android.os.Bundle
@@ -33,7 +33,10 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.PolymorphicSerializer
 
 class KarooStandIn : IKarooSystem {
-    /** e.g. "http://127.0.0.1:8080": replaces scheme and host of URLs on [LOCAL_HOSTS]. */
+    /**
+     * e.g. "http://127.0.0.1:8080": replaces scheme and host of URLs on [LOCAL_HOSTS]. Requests to
+     * any other host but loopback fail (status 0) without a connection.
+     */
     @Volatile var hostBase: String? = null
 
     /** Every effect dispatched to the system, in order. */
@@ -109,8 +112,10 @@ class KarooStandIn : IKarooSystem {
     private fun bundle(json: String) = Bundle().apply { putString("value", json) }
 
     private fun perform(request: OnHttpResponse.MakeHttpRequest): OnHttpResponse {
+        val url = localUrl(request.url)
+            ?: return OnHttpResponse(HttpResponseState.Complete(0, "Not on this machine: ${request.url}", null))
         val complete = try {
-            val c = URL(localUrl(request.url)).openConnection() as HttpURLConnection
+            val c = URL(url).openConnection() as HttpURLConnection
             try {
                 c.requestMethod = request.method
                 c.connectTimeout = 15_000
@@ -132,11 +137,15 @@ class KarooStandIn : IKarooSystem {
         return OnHttpResponse(complete)
     }
 
-    private fun localUrl(url: String): String {
-        val base = hostBase ?: return url
+    /** [LOCAL_HOSTS] moved to [hostBase], loopback URLs as they are; null for any other URL. */
+    private fun localUrl(url: String): String? {
         val u = URI(url)
-        if (u.host !in LOCAL_HOSTS) return url
-        return base.trimEnd('/') + u.rawPath + (u.rawQuery?.let { "?$it" } ?: "")
+        val base = hostBase
+        return when {
+            u.host == "localhost" || u.host == "[::1]" || u.host.orEmpty().startsWith("127.") -> url
+            base != null && u.host in LOCAL_HOSTS -> base.trimEnd('/') + u.rawPath + (u.rawQuery?.let { "?$it" } ?: "")
+            else -> null
+        }
     }
 
     companion object {
