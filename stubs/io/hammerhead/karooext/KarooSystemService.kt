@@ -10,20 +10,11 @@ import io.hammerhead.karooext.aidl.IHandler
 import io.hammerhead.karooext.aidl.IKarooSystem
 import io.hammerhead.karooext.internal.KarooSystemListener
 import io.hammerhead.karooext.internal.defaultJson
-import io.hammerhead.karooext.models.ActiveRidePage
 import io.hammerhead.karooext.models.ActiveRideProfile
-import io.hammerhead.karooext.models.Bikes
 import io.hammerhead.karooext.models.KarooEffect
 import io.hammerhead.karooext.models.KarooEvent
 import io.hammerhead.karooext.models.KarooEventParams
-import io.hammerhead.karooext.models.Lap
-import io.hammerhead.karooext.models.OnGlobalPOIs
-import io.hammerhead.karooext.models.OnLocationChanged
-import io.hammerhead.karooext.models.OnMapZoomLevel
 import io.hammerhead.karooext.models.OnNavigationState
-import io.hammerhead.karooext.models.RideState
-import io.hammerhead.karooext.models.SavedDevices
-import io.hammerhead.karooext.models.UserProfile
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
@@ -113,17 +104,8 @@ class KarooSystemService(private val context: Context) {
 
         @PublishedApi
         internal fun defaultParams(type: KClass<*>): KarooEventParams = when (type) {
-            RideState::class -> RideState.Params
-            Lap::class -> Lap.Params
-            UserProfile::class -> UserProfile.Params
-            OnLocationChanged::class -> OnLocationChanged.Params
-            OnGlobalPOIs::class -> OnGlobalPOIs.Params
             OnNavigationState::class -> OnNavigationState.Params
-            OnMapZoomLevel::class -> OnMapZoomLevel.Params
-            SavedDevices::class -> SavedDevices.Params
-            Bikes::class -> Bikes.Params
             ActiveRideProfile::class -> ActiveRideProfile.Params
-            ActiveRidePage::class -> ActiveRidePage.Params
             else -> throw IllegalArgumentException("No default KarooEventParams for $type")
         }
     }

@@ -17,8 +17,6 @@ sealed class StreamState {
     @Serializable data object Searching : StreamState()
 
     @Serializable data object Idle : StreamState()
-
-    @Serializable data object NotAvailable : StreamState()
 }
 
 @Serializable

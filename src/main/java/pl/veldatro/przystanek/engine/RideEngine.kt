@@ -187,7 +187,8 @@ class RideEngine(internal val app: App) {
     @Synchronized
     fun stop() {
         // Never drops below zero. The scope is cancelled only when the last user stops, which ends
-        // every awaitCancellation() and runs the finally blocks that remove the consumers.
+        // every collector; the awaitClose of each callbackFlow (collectRideState, the
+        // ActiveRideProfile flow, the pieces' flows) then removes its consumer.
         usersOfEngine = maxOf(0, usersOfEngine - 1)
         if (usersOfEngine > 0) return
         scope?.cancel()

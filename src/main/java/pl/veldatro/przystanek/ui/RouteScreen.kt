@@ -1,5 +1,3 @@
-@file:Suppress("UNCHECKED_CAST")
-
 package pl.veldatro.przystanek.ui
 
 import android.content.Context
