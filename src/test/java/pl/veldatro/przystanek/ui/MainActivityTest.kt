@@ -1,5 +1,8 @@
 package pl.veldatro.przystanek.ui
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -7,12 +10,13 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import io.hammerhead.karooext.models.LaunchPinDrop
 import io.hammerhead.karooext.models.OnLocationChanged
 import io.hammerhead.karooext.models.OnNavigationState
@@ -24,8 +28,10 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -54,7 +60,19 @@ class MainActivityTest {
     }
 
     private lateinit var device: KarooStandIn
-    val rule = createAndroidComposeRule<MainActivity>()
+    private val scenario = ActivityScenarioRule(MainActivity::class.java)
+
+    /**
+     * MainActivity composes with its window's own recomposer, on the main thread as on the device.
+     * ui-test's recomposer runs effects unconfined: a flow set on the engine's or the downloader's
+     * thread resumed its collector there and woke the recomposer on that thread, and when the main
+     * thread's clock fired that frame before the thread suspended, the whole frame, measure
+     * included, ran there beside the main thread's.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    val rule = AndroidComposeTestRule(TestRule { base, d -> object : Statement() {
+        override fun evaluate() = WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { scenario.apply(base, d).evaluate() }
+    } }) { var a: MainActivity? = null; scenario.scenario.onActivity { a = it }; a!! }
 
     /** A fresh Karoo stand-in for each test, connected before the activity starts its engine. */
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
