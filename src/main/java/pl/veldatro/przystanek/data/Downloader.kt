@@ -90,7 +90,7 @@ class Downloader(
 
     private fun ungzip(bytes: ByteArray): String =
         if (bytes.size > 2 && bytes[0] == 0x1F.toByte() && bytes[1] == 0x8B.toByte())
-            GZIPInputStream(ByteArrayInputStream(bytes)).bufferedReader().readText()
+            GZIPInputStream(ByteArrayInputStream(bytes)).bufferedReader().use { it.readText() }
         else bytes.decodeToString()
 
     // --- Indeks / nakładka ----------------------------------------------------------------
@@ -176,10 +176,12 @@ class Downloader(
                 async {
                     sem.withPermit {
                         fetchTile(generated, t)
-                        // Increments from concurrent coroutines are serialised on the Downloader
-                        // instance.
-                        synchronized(this@Downloader) { done++ }
-                        _progress.value = Progress(true, done, todo.size, null, label)
+                        // Increments from concurrent coroutines, and their publication, are
+                        // serialised on the Downloader instance, so progress never goes back.
+                        synchronized(this@Downloader) {
+                            done++
+                            _progress.value = Progress(true, done, todo.size, null, label)
+                        }
                     }
                 }
             }.awaitAll()
@@ -267,10 +269,17 @@ class Downloader(
         }
         val needKeys = HashSet<Long>() // level-0, klucz x<<32|y
         var d = 0.0
-        while (d <= route.length) {
-            // Clamped so a distance at or past the route end still indexes the last vertex.
-            val idx2 = route.segmentAt(d).coerceAtMost(route.size - 1)
-            val lat0 = route.lats[idx2]; val lon0 = route.lons[idx2]
+        // One step past the end, clamped to it, so the route end is a sample too.
+        while (d < route.length + 2000.0) {
+            val at = d.coerceAtMost(route.length)
+            val idx2 = route.segmentAt(at)
+            // The sample lies at `at` itself, between the segment's two points, so a long segment is
+            // sampled along its whole length and not only at its start.
+            val next = (idx2 + 1).coerceAtMost(route.size - 1)
+            val seg = route.cumulative[next] - route.cumulative[idx2]
+            val f = if (seg > 0) (at - route.cumulative[idx2]) / seg else 0.0
+            val lat0 = route.lats[idx2] + (route.lats[next] - route.lats[idx2]) * f
+            val lon0 = route.lons[idx2] + (route.lons[next] - route.lons[idx2]) * f
             val dLon = marginM / Geo.metersPerDegLon(lat0)
             // A 3×3 grid of points at ±margin around each sample marks the neighbouring base tiles
             // too.

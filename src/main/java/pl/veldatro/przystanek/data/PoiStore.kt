@@ -60,10 +60,9 @@ class PoiStore(context: Context) : SQLiteOpenHelper(context, "poi.db", null, 2) 
     }
 
     private fun insertPois(db: SQLiteDatabase, pois: List<Poi>, tile: String) {
-        val stmt = db.compileStatement(
+        db.compileStatement(
             "INSERT OR REPLACE INTO poi(id,lat,lon,cat,score,flags,name,week,hours,wikidata,descr,wiki,img,imgcredit,tile) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
-        )
-        for (p in pois) {
+        ).use { stmt -> for (p in pois) {
             // Bindings are reset per row so no value carries over from the previous point.
             stmt.clearBindings()
             stmt.bindString(1, p.id); stmt.bindDouble(2, p.lat); stmt.bindDouble(3, p.lon)
@@ -72,7 +71,7 @@ class PoiStore(context: Context) : SQLiteOpenHelper(context, "poi.db", null, 2) 
             stmt.bindString(10, p.wikidata); stmt.bindString(11, p.desc); stmt.bindString(12, p.wiki)
             stmt.bindString(13, p.img); stmt.bindString(14, p.imgCredit); stmt.bindString(15, tile)
             stmt.executeInsert()
-        }
+        } }
     }
 
     // ---------------- regiony ----------------

@@ -7,15 +7,17 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class RideStateCollector(
     private val engine: RideEngine
 ) : FlowCollector<RideState> {
+    private var paused = false
+
     override suspend fun emit(state: RideState) {
         val wasRecording = engine.recording
         val isRecording = state is RideState.Recording
-        // Resets only when Idle arrives straight after Recording; any state in between clears
-        // recording first.
-        if (state is RideState.Idle && wasRecording) {
+        // Resets when Idle ends a ride, whether it was recording or paused.
+        if (state is RideState.Idle && (wasRecording || paused)) {
             engine.policy.reset()
             engine.tracker.reset()
         }
         engine.recording = isRecording
+        paused = state is RideState.Paused
     }
 }

@@ -57,7 +57,8 @@ class NextStopDataType(
         val app = App.instance
         val job = CoroutineScope(Dispatchers.Default).launch {
             app.engine.state.map { st ->
-                val cats = only ?: st.alertCats
+                // As the drawn view: when the engine reports no alert categories, the profile's.
+                val cats = only ?: st.alertCats.ifEmpty { app.settings.value.profileFor(null).alertCats }
                 // Distances are floored to 10 m steps, so 1234.5 m becomes 1230.0 and
                 // distinctUntilChanged emits only when the step changes; no POI ahead emits 0.0.
                 st.upcoming.firstOrNull { it.distance > 0 && it.poi.category in cats }

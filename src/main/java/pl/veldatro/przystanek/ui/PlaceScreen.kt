@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -51,14 +52,14 @@ fun PlaceScreen(app: App, sel: Selected, imperial: Boolean, onBack: () -> Unit, 
     val poi = sel.poi
     val lang = Lang.resolve(app.settings.value.language)
     // Seeds the state from the photo cache so a cached image shows on the first frame instead of
-    // after a load. Keyed on poi.img, so a different image restarts the producer.
-    val photo = produceState<Bitmap?>(initialValue = if (poi.img.isNotBlank()) app.photos.cached(poi.img) else null, poi.img) {
+    // after a load. Keyed on poi.img, so a different image starts a new state and producer.
+    val photo = key(poi.img) { produceState<Bitmap?>(initialValue = if (poi.img.isNotBlank()) app.photos.cached(poi.img) else null, poi.img) {
         // Nothing to fetch for a blank image, and a cache hit already filled the value.
         if (poi.img.isBlank() || value != null) return@produceState
         // Loads off the main thread. Any exception leaves the value null, which simply hides the
         // photo block.
         value = try { withContext(Dispatchers.IO) { app.photos.load(poi.img) } } catch (e: Exception) { null }
-    }.value
+    }.value }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         PillButton(stringResource(R.string.back), primary = false, iconRes = R.drawable.lc_x, onClick = onBack)
         Spacer(Modifier.height(16.dp))

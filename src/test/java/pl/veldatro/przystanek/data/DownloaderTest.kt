@@ -126,6 +126,8 @@ class DownloaderTest {
         assertTrue(store.byId("n2002")!!.isVeldaTro)
         // Nowa Huta lies east of 20°: outside the corridor, not covered.
         assertFalse(downloader.routeCovered(Polyline(doubleArrayOf(50.06, 50.07), doubleArrayOf(19.99, 20.04)), 500.0))
+        // A straight road from Kraków that ends in Nowa Huta, in the next tile east: its end counts.
+        assertFalse(downloader.routeCovered(Polyline(doubleArrayOf(50.06, 50.06), doubleArrayOf(19.95, 20.03)), 500.0))
     }
 
     @Test

@@ -219,6 +219,12 @@ class RideEngineTest {
         assertTrue(engine.tracker.distanceM > 0)
         ride(RideState.Idle)
         assertEquals(0.0, engine.tracker.distanceM, 0.0)
+        // A ride paused before it ends is reset too.
+        ride(RideState.Recording)
+        fix(north + 100); tick(5); fix(north + 150)
+        assertTrue(engine.tracker.distanceM > 0)
+        ride(RideState.Paused); ride(RideState.Idle)
+        await("reset after a pause") { engine.tracker.distanceM == 0.0 }
     }
 
     @Test
