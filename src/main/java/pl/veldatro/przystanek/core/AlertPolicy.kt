@@ -75,23 +75,23 @@ class AlertPolicy(
             gap != null && (sent.isEmpty() || now - sent.last() >= minSpacingMs) -> gap.first
             remaining <= 0 || tooSoon -> null
             upcoming != null -> {
-                // Kandydat odpada, gdy dalej na trasie, w pasie kroaPas od niego, jest inny z wyższą punktacją.
-                val kroaPas = lookaheadM / maxOf(1, profile.maxAlertsPerHour) / 2
+                // Kandydat odpada, gdy dalej na trasie, w pasie band od niego, jest inny z wyższą punktacją.
+                val band = lookaheadM / maxOf(1, profile.maxAlertsPerHour) / 2
                 val upc = upcoming.filter { key(it) !in handled && it.distance >= 0 }
                 pool.filter { c ->
-                    val effE = efE(boost, c.poi)
-                    effE >= profile.minScore &&
+                    val score = effectiveScore(boost, c.poi)
+                    score >= profile.minScore &&
                         upc.none { u -> u.poi.id != c.poi.id &&
-                            abs(u.distance - c.distance) <= kroaPas &&
-                            efE(boost, u.poi) > effE }
-                }.maxByOrNull { efE(boost, it.poi) }
+                            abs(u.distance - c.distance) <= band &&
+                            effectiveScore(boost, u.poi) > score }
+                }.maxByOrNull { effectiveScore(boost, it.poi) }
             }
             else -> {
                 // ostatnie sloty w godzinie — wyższy próg punktacji
                 val need = when (remaining) {
                     1 -> maxOf(profile.minScore, 70); 2 -> maxOf(profile.minScore, 55); else -> profile.minScore
                 }
-                pool.filter { efE(boost, it.poi) >= need }.maxByOrNull { efE(boost, it.poi) }
+                pool.filter { effectiveScore(boost, it.poi) >= need }.maxByOrNull { effectiveScore(boost, it.poi) }
             }
         }
 
@@ -114,21 +114,21 @@ class AlertPolicy(
             boost(main.poi) > 0 -> AlertDecision.Reason.BREAK
             else -> AlertDecision.Reason.NORMAL
         }
-        return AlertDecision(main, group.sortedByDescending { efE(boost, it.poi) },
+        return AlertDecision(main, group.sortedByDescending { effectiveScore(boost, it.poi) },
             lukaMain, reason)
     }
 
-    private fun gapAfterM(ds: DoubleArray?, profile: Profile, routeEnd: Double?, c: Candidate): Double? {
-        if (!c.poi.category.supply || c.along == null || ds == null || profile.gapWarnKm <= 0) return null
+    private fun gapAfterM(supplyAhead: DoubleArray?, profile: Profile, routeEnd: Double?, c: Candidate): Double? {
+        if (!c.poi.category.supply || c.along == null || supplyAhead == null || profile.gapWarnKm <= 0) return null
         // supplyAhead must be ascending for this to be the next supply stop. Supply within groupM
         // past the candidate counts as the same stop. For example, with the candidate at 2,000 m
         // and supply at 2,200 and 40,000, the gap is 38,000 m, which is reported if gapWarnKm is
         // 38 or less.
-        val cName = ds.firstOrNull { it > c.distance + groupM } ?: routeEnd ?: return null
-        val gp = cName - c.distance
-        return if (gp >= profile.gapWarnKm * 1000) gp else null
+        val nextSupply = supplyAhead.firstOrNull { it > c.distance + groupM } ?: routeEnd ?: return null
+        val gap = nextSupply - c.distance
+        return if (gap >= profile.gapWarnKm * 1000) gap else null
     }
 
     /** Punktacja z premią [boost] i dodatkiem dla POI VeldaTro. */
-    private fun efE(boost: (Poi) -> Int, poi: Poi) = poi.score + boost(poi) + if (poi.isVeldaTro) 10 else 0
+    private fun effectiveScore(boost: (Poi) -> Int, poi: Poi) = poi.score + boost(poi) + if (poi.isVeldaTro) 10 else 0
 }

@@ -13,7 +13,7 @@ object Geo {
     private const val R = 6_371_000.0
     private const val RAD = PI / 180
     /** Metry na stopień szerokości: R · π / 180. */
-    private const val M_PER_DEG = 111_194.92664455873
+    const val M_PER_DEG = 111_194.92664455873
 
     /** Odległość po kole wielkim (haversine) w metrach. */
     fun distance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {

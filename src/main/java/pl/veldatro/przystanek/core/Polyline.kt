@@ -28,11 +28,10 @@ class Polyline(val lats: DoubleArray, val lons: DoubleArray) {
         val m = Geo.metersPerDegLon(lat)
         // płaska projekcja względem punktu w metrach; krótkie segmenty
         val ax = (lons[i] - lon) * m
-        // Metres per degree of latitude. The point is the flat origin, so accuracy falls on long
-        // segments.
-        val ay = (lats[i] - lat) * 111194.92664455873
+        // The point is the flat origin, so accuracy falls on long segments.
+        val ay = (lats[i] - lat) * Geo.M_PER_DEG
         val bx = (lons[i + 1] - lon) * m
-        val by = (lats[i + 1] - lat) * 111194.92664455873
+        val by = (lats[i + 1] - lat) * Geo.M_PER_DEG
         val vx = bx - ax
         val vy = by - ay
         val lenSq = vx * vx + vy * vy

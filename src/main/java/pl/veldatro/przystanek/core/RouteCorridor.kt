@@ -17,8 +17,7 @@ object RouteCorridor {
 
     fun build(route: Polyline, pois: List<Poi>, maxOffset: Double): List<RoutePoi> {
         if (route.size < 2) return emptyList()
-        // Metry na stopień szerokości geograficznej.
-        val dLat = maxOffset / 111_194.92664455873
+        val dLat = maxOffset / Geo.M_PER_DEG
 
         val grid = HashMap<Long, MutableList<Int>>()
 

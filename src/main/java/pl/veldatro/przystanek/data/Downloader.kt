@@ -84,8 +84,7 @@ class Downloader(
 
     private suspend fun get(url: String): ByteArray {
         // Przez Karoo, gdy połączone; w przeciwnym razie bezpośrednio.
-        val viaKaroo = karoo.connected
-        return if (viaKaroo) karoo.httpGet(url) else directGet(url)
+        return if (karoo.connected) karoo.httpGet(url) else directGet(url)
     }
 
     private fun ungzip(bytes: ByteArray): String =
@@ -257,7 +256,7 @@ class Downloader(
         val rb = route.bbox()
         // Metres per degree of latitude on a sphere of mean Earth radius, so marginM 2000 gives
         // about 0.018°.
-        val degLat = marginM / 111_194.92664455873
+        val degLat = marginM / Geo.M_PER_DEG
         // Keeps regions whose bbox, widened by the margin, overlaps the route bbox. Indices 0/2
         // and 1/3 are compared as the min/max of one axis each, and the 1/3 axis gets twice the
         // margin. A bbox without four values never matches.
@@ -272,14 +271,14 @@ class Downloader(
         // One step past the end, clamped to it, so the route end is a sample too.
         while (d < route.length + 2000.0) {
             val at = d.coerceAtMost(route.length)
-            val idx2 = route.segmentAt(at)
+            val segIndex = route.segmentAt(at)
             // The sample lies at `at` itself, between the segment's two points, so a long segment is
             // sampled along its whole length and not only at its start.
-            val next = (idx2 + 1).coerceAtMost(route.size - 1)
-            val seg = route.cumulative[next] - route.cumulative[idx2]
-            val f = if (seg > 0) (at - route.cumulative[idx2]) / seg else 0.0
-            val lat0 = route.lats[idx2] + (route.lats[next] - route.lats[idx2]) * f
-            val lon0 = route.lons[idx2] + (route.lons[next] - route.lons[idx2]) * f
+            val next = (segIndex + 1).coerceAtMost(route.size - 1)
+            val seg = route.cumulative[next] - route.cumulative[segIndex]
+            val f = if (seg > 0) (at - route.cumulative[segIndex]) / seg else 0.0
+            val lat0 = route.lats[segIndex] + (route.lats[next] - route.lats[segIndex]) * f
+            val lon0 = route.lons[segIndex] + (route.lons[next] - route.lons[segIndex]) * f
             val dLon = marginM / Geo.metersPerDegLon(lat0)
             // A 3×3 grid of points at ±margin around each sample marks the neighbouring base tiles
             // too.

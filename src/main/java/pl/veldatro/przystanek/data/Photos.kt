@@ -45,11 +45,11 @@ class Photos(context: Context, private val downloader: Downloader) {
         fun thumbUrl(file: String, width: Int = WIDTH): String {
             val name = file.trim().replace(' ', '_')
             val hash = md5(name)
-            val dst = URLEncoder.encode(name, "UTF-8").replace("+", "%20")
+            val encodedName = URLEncoder.encode(name, "UTF-8").replace("+", "%20")
             val suffix = if (name.endsWith(".svg", true)
                 || name.endsWith(".tif", true) || name.endsWith(".tiff", true)) ".png" else ""
             return "https://upload.wikimedia.org/wikipedia/commons/thumb/" +
-                "${hash[0]}/${hash.substring(0, 2)}/$dst/${width}px-$dst$suffix"
+                "${hash[0]}/${hash.substring(0, 2)}/$encodedName/${width}px-$encodedName$suffix"
         }
 
         // Kotlin's toByteArray is UTF-8. The result is 32 lowercase hex characters.

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import pl.veldatro.przystanek.core.Category
 import pl.veldatro.przystanek.core.Geo
 import pl.veldatro.przystanek.core.Poi
+import pl.veldatro.przystanek.core.PoiFlags
 
 /** SQLite z indeksem na (lat) + tabela regionów pobrania + stan kafelków. */
 class PoiStore(context: Context) : SQLiteOpenHelper(context, "poi.db", null, 2) {
@@ -161,11 +162,11 @@ class PoiStore(context: Context) : SQLiteOpenHelper(context, "poi.db", null, 2) 
             val fresh = ArrayList<Poi>()
             for (e in entries) {
                 // An entry with an unknown category is skipped entirely, even if it has a match.
-                val cat = pl.veldatro.przystanek.core.Category.fromId(e.cat) ?: continue
+                val cat = Category.fromId(e.cat) ?: continue
                 var matched = 0
                 e.match?.let { osmId ->
                     // Dopasowanie: uzupełniamy opis istniejącego punktu OSM i ustawiamy bit weryfikacji.
-                    val cv = android.content.ContentValues().apply { put("descr", e.desc) }
+                    val cv = ContentValues().apply { put("descr", e.desc) }
                     // The update returns 0 when the matched id is not in the store. The entry then
                     // becomes a standalone 'dr' point instead.
                     matched = db.update("poi", cv, "id = ?", arrayOf(osmId))
@@ -173,7 +174,7 @@ class PoiStore(context: Context) : SQLiteOpenHelper(context, "poi.db", null, 2) 
                         "UPDATE poi SET flags = flags | 1, score = score + 40 WHERE id = ?", arrayOf(osmId))
                 }
                 if (matched == 0) fresh.add(
-                    Poi(e.id, e.lat, e.lon, cat, 90, 1, e.name, "", "", "", e.desc))
+                    Poi(e.id, e.lat, e.lon, cat, 90, PoiFlags.DWA_ROWERY, e.name, "", "", "", e.desc))
             }
             insertPois(db, fresh, "dr")
             db.setTransactionSuccessful()
@@ -218,7 +219,7 @@ class PoiStore(context: Context) : SQLiteOpenHelper(context, "poi.db", null, 2) 
     fun queryRadius(lat: Double, lon: Double, radiusM: Double, cats: Set<Category>?): List<Poi> {
         // The constant converts metres to degrees of latitude; for example, 500 m gives dLat ≈
         // 0.0045°. The box only pre-filters, and the distance check below drops its corners.
-        val dLat = radiusM / 111_194.92664455873
+        val dLat = radiusM / Geo.M_PER_DEG
         val dLon = radiusM / Geo.metersPerDegLon(lat)
         return queryBox(lat - dLat, lon - dLon, lat + dLat, lon + dLon, cats)
             .filter { Geo.distance(lat, lon, it.lat, it.lon) <= radiusM }
