@@ -104,9 +104,9 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
             base,
         )
         if (longText) {
-            val L = app.localized(context)
-            val shelter = L.getString(R.string.cat_shelter)
-            val longStatus = L.getString(R.string.alert_gap, "24 km")
+            val ctx = app.localized(context)
+            val shelter = ctx.getString(R.string.cat_shelter)
+            val longStatus = ctx.getString(R.string.alert_gap, "24 km")
             // Swaps in a shelter warning, keeping the rendered marker position, or 0.7 when there
             // is none.
             r = r.copy(
@@ -198,7 +198,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
         ride: RideEngine.State,
         s: AppSettings,
     ): Render {
-        val L = app.localized(context)
+        val ctx = app.localized(context)
         val p = when (s.fieldTheme) {
             FieldTheme.LIGHT -> Palette.LIGHT
             FieldTheme.DARK -> Palette.DARK
@@ -211,8 +211,8 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
         }
         val w = config.viewSize.first
         val h = config.viewSize.second
-        val avgLabel = L.getString(R.string.dash_avg)
-        val doneLabel = L.getString(R.string.dash_done)
+        val avgLabel = ctx.getString(R.string.dash_avg)
+        val doneLabel = ctx.getString(R.string.dash_done)
         val imperial = ride.imperial
         val speedUnit = if (imperial) "mph" else "km/h"
         val distUnit = if (imperial) "mi" else "km"
@@ -242,24 +242,24 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
                 trend = 1,
                 done = "61,2",
                 distUnit = distUnit,
-                rightLabel = L.getString(R.string.dash_left),
+                rightLabel = ctx.getString(R.string.dash_left),
                 right = "38,6",
                 rightUnit = distUnit,
                 progress = 0.61f,
-                gearLabel = L.getString(R.string.dash_gear),
+                gearLabel = ctx.getString(R.string.dash_gear),
                 gear = "7",
                 gearMax = " / 12",
                 cassette = Pair(6, 12),
                 stop = Stop(
                     name = "Kawiarnia Pod Lipą",
                     distance = "1,8 km",
-                    status = L.getString(R.string.open_until, "18:00"),
+                    status = ctx.getString(R.string.open_until, "18:00"),
                     statusColor = p.ok,
                     icon = Icons.of(Category.COFFEE),
                     veldaTro = true,
                     axisPos = 0.63f,
                 ),
-                stopEmpty = L.getString(R.string.field_nothing),
+                stopEmpty = ctx.getString(R.string.field_nothing),
             )
         }
 
@@ -292,9 +292,9 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
 
         // Prawa kolumna: z trasą — ile zostało do mety, bez trasy — czas jazdy.
         val (rightLabel, right, rightUnit) = if (toGo != null && routeLen != null) {
-            Triple(L.getString(R.string.dash_left), renderOne(distIn(toGo)), distUnit)
+            Triple(ctx.getString(R.string.dash_left), renderOne(distIn(toGo)), distUnit)
         } else {
-            Triple(L.getString(R.string.dash_ride_time), formatRideTime(live.rideMs), "")
+            Triple(ctx.getString(R.string.dash_ride_time), formatRideTime(live.rideMs), "")
         }
 
         // Wiersz biegu pojawia się, gdy znany jest bieg albo strumień przekładni działa.
@@ -303,8 +303,8 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
          * A gear of 0 or less counts as unknown. It shows as "–" and draws no cassette.
          */
         val gear = live.gear?.takeIf { it > 0 }
-        val gearLabel = if (gear != null || live.gearPaired) L.getString(R.string.dash_gear) else null
-        val grGear = gear?.toString() ?: "–"
+        val gearLabel = if (gear != null || live.gearPaired) ctx.getString(R.string.dash_gear) else null
+        val gearTxt = gear?.toString() ?: "–"
         val gearMaxTxt = if (gear != null && gearMax != null) " / $gearMax" else ""
         /**
          * Rung is zero-based: gear 7 of 12 gives rung 6. The clamp makes a gear above the maximum
@@ -320,9 +320,9 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
          * Priority order: no data first, then no GPS fix, then nothing nearby.
          */
         val stopEmpty = when {
-            ride.noData -> L.getString(R.string.field_no_data)
-            !ride.hasFix -> L.getString(R.string.field_waiting_gps)
-            else -> L.getString(R.string.field_nothing)
+            ride.noData -> ctx.getString(R.string.field_no_data)
+            !ride.hasFix -> ctx.getString(R.string.field_waiting_gps)
+            else -> ctx.getString(R.string.field_nothing)
         }
         /**
          * The first point in the engine's list that is still ahead and in an alert category.
@@ -339,8 +339,8 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
                         .firstOrNull { u.distance - 200 <= it.ahead && it.ahead <= u.distance + 3000 }
                 } else null
                 val status = if (gap != null) {
-                    L.getString(R.string.alert_gap, Texts.distance(gap.lengthM, imperial))
-                } else Texts.arrivalText(L, u.arrival, u.distance > 3000.0)
+                    ctx.getString(R.string.alert_gap, Texts.distance(gap.lengthM, imperial))
+                } else Texts.arrivalText(ctx, u.arrival, u.distance > 3000.0)
                 // A gap warning outranks opening hours. UNKNOWN gives null, and the painter then
                 // uses the label colour.
                 val statusColor = if (gap != null) {
@@ -359,7 +359,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
                     ((routeLen - toGo + u.distance) / routeLen).toFloat()
                 } else null
                 Stop(
-                    name = Texts.name(L, u.poi),
+                    name = Texts.name(ctx, u.poi),
                     distance = Texts.distance(u.distance, imperial),
                     status = status,
                     statusColor = statusColor,
@@ -384,7 +384,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
             // Zaokrąglenie do 0,5 %, żeby drobne zmiany nie wymuszały nowej klatki.
             progress = progress?.let { (it * 200).roundToInt() / 200f },
             gearLabel = gearLabel,
-            gear = grGear,
+            gear = gearTxt,
             gearMax = gearMaxTxt,
             cassette = cassette,
             stop = stop,
@@ -472,11 +472,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
         private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG)
         private val shape = Paint(Paint.ANTI_ALIAS_FLAG)
 
-        fun views(ctx: Context, r: Render): RemoteViews = RemoteViews(
-            /* packageName = */ ctx.packageName,
-            /* layoutId = */
-            R.layout.field_bitmap,
-        ).apply {
+        fun views(ctx: Context, r: Render): RemoteViews = RemoteViews(ctx.packageName, R.layout.field_bitmap).apply {
             // The root background matches the bitmap, so any area the image does not cover has the
             // same colour.
             setInt(R.id.root, "setBackgroundColor", r.p.bg)
@@ -568,8 +564,8 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
                 speed -= 4f * k
             }
             val speedBaseline = y + speed * 0.727f
-            val left = text(c, r.speed, pad, speedBaseline, speed, bold, p.fg, tracking = -0.03f)
-            text(c, " ${r.speedUnit}", pad + left, speedBaseline, unitSize, semi, p.label)
+            val speedW = text(c, r.speed, pad, speedBaseline, speed, bold, p.fg, tracking = -0.03f)
+            text(c, " ${r.speedUnit}", pad + speedW, speedBaseline, unitSize, semi, p.label)
 
             // Średnia z jednostką po prawej i strzałką trendu.
             val statSize = 48f * k
@@ -617,19 +613,19 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
             val tileSize = floor
             tile(ctx, c, pad, top, tileSize, k, p, r.stop?.icon ?: R.drawable.lc_map_pin, r.stop?.veldaTro == true, r.stop?.warning == true)
 
-            val rr = pad + tileSize + labelGap
-            val col = x1 - rr
+            val textX = pad + tileSize + labelGap
+            val col = x1 - textX
             val nameSize = 29f * k
             val stop = r.stop
             val textEnd: Float
             if (stop == null) {
                 paint.typeface = bold
                 paint.letterSpacing = 0f
-                textEnd = lines(c, TextFit.fit(paint, r.stopEmpty, col, nameSize, 20f * k, 2), rr, top, bold, p.label)
+                textEnd = lines(c, TextFit.fit(paint, r.stopEmpty, col, nameSize, 20f * k, 2), textX, top, bold, p.label)
             } else {
                 paint.typeface = bold
                 paint.letterSpacing = 0f
-                val nameEnd = lines(c, TextFit.fit(paint, stop.name, col, nameSize, 21f * k, 2), rr, top, bold, p.fg)
+                val nameEnd = lines(c, TextFit.fit(paint, stop.name, col, nameSize, 21f * k, 2), textX, top, bold, p.fg)
                 val lineGap = 6f * k
                 val rowTop = nameEnd + lineGap
                 val distW = width(stop.distance, smallUnitSize, bold)
@@ -643,9 +639,9 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
                     TextFit.wrap(paint, signal, col - distW - dotW, 1)
                 } else null
                 val rowBase = rowTop + smallUnitSize * 0.727f
-                text(c, stop.distance, rr, rowBase, smallUnitSize, bold, p.fg)
+                text(c, stop.distance, textX, rowBase, smallUnitSize, bold, p.fg)
                 textEnd = if (signal != null && signalRows != null) {
-                    val signalX = rr + distW
+                    val signalX = textX + distW
                     text(c, "  ·  ", signalX, rowBase, smallUnitSize, semi, p.label)
                     text(c, signal, signalX + dotW, rowBase, smallUnitSize, semi, stop.statusColor ?: p.label)
                     rowBase + smallUnitSize * 0.3f
@@ -653,7 +649,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
                     paint.typeface = semi
                     // Status below the distance: at most two lines, shrinking down to 18k.
                     val rows = TextFit.fit(paint, signal, col, smallUnitSize, labelGap, 2)
-                    lines(c, rows, rr, rowBase + smallUnitSize * 0.3f + lineGap, semi, stop.statusColor ?: p.label)
+                    lines(c, rows, textX, rowBase + smallUnitSize * 0.3f + lineGap, semi, stop.statusColor ?: p.label)
                 } else {
                     rowBase + smallUnitSize * 0.3f
                 }
@@ -665,8 +661,8 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
                 // Bieg z kasetą.
                 val gBase = rule(c, p, pad, x1, y, k, extra) + statSize * 0.727f
                 val gLabelW = text(c, gearLabel.uppercase(), pad, gBase, labelSize, semi, p.label, tracking = 0.12f)
-                val maxWidth = text(c, r.gearMax, x1, gBase, smallUnitSize, semi, p.label, right = true)
-                val gearX = x1 - maxWidth
+                val gearMaxW = text(c, r.gearMax, x1, gBase, smallUnitSize, semi, p.label, right = true)
+                val gearX = x1 - gearMaxW
                 val gearWidth = text(c, r.gear, gearX, gBase, statSize, bold, p.fg, right = true)
                 r.cassette?.let { (rung, max) ->
                     val spacing = 20f * k

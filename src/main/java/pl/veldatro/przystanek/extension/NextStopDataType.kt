@@ -11,6 +11,7 @@ import android.graphics.Typeface
 import android.text.TextPaint
 import android.widget.RemoteViews
 
+import androidx.annotation.DrawableRes
 import androidx.core.content.res.ResourcesCompat
 
 import io.hammerhead.karooext.extension.DataTypeImpl
@@ -33,6 +34,7 @@ import kotlinx.coroutines.launch
 
 import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
+import pl.veldatro.przystanek.core.Arrival
 import pl.veldatro.przystanek.core.Category
 import pl.veldatro.przystanek.core.FieldTheme
 import pl.veldatro.przystanek.engine.RideEngine
@@ -115,7 +117,7 @@ class NextStopDataType(
         val title: String,
         val detail: String,
         val dark: Boolean,
-        @androidx.annotation.DrawableRes val icon: Int?,
+        @DrawableRes val icon: Int?,
         val veldaTro: Boolean,
         // Null falls back to the theme's detail color.
         val detailColor: Int? = null,
@@ -168,16 +170,16 @@ class NextStopDataType(
          */
         val glance = poi.distance > 3_000
         Texts.arrivalText(ctx, poi.arrival, glance)?.let { parts += it }
-        val state = when (poi.arrival.status) {
-            pl.veldatro.przystanek.core.Arrival.Status.OPEN -> palette[0]
-            pl.veldatro.przystanek.core.Arrival.Status.CLOSING_SOON -> palette[1]
-            pl.veldatro.przystanek.core.Arrival.Status.CLOSED -> palette[2]
+        val statusColor = when (poi.arrival.status) {
+            Arrival.Status.OPEN -> palette[0]
+            Arrival.Status.CLOSING_SOON -> palette[1]
+            Arrival.Status.CLOSED -> palette[2]
             // Unknown status leaves detailColor null, so the detail line uses the theme's softer
             // color.
-            pl.veldatro.przystanek.core.Arrival.Status.UNKNOWN -> null
+            Arrival.Status.UNKNOWN -> null
         }
         return Render(w, h, Texts.name(ctx, poi.poi), parts.joinToString(" · "),
-            dark, Icons.of(poi.poi.category), poi.poi.isVeldaTro, state)
+            dark, Icons.of(poi.poi.category), poi.poi.isVeldaTro, statusColor)
     }
 
     /**
@@ -202,7 +204,7 @@ class NextStopDataType(
 
             // Title in plain white or black; detail slightly softer unless the render sets a color.
             val ink = if (r.dark) Color.WHITE else Color.BLACK
-            val sub = r.detailColor ?: (if (r.dark) (0xFFE2E6EC).toInt() else (0xFF2B3038).toInt())
+            val sub = r.detailColor ?: (if (r.dark) 0xFFE2E6EC.toInt() else 0xFF2B3038.toInt())
 
             // RGB_565 has no alpha, so the canvas is filled with the theme background before
             // drawing.

@@ -74,7 +74,6 @@ class PrzystanekExtension : KarooExtension(EXTENSION_ID, "0.4.1") {
                 val applied = app.settings.value.launcherBackgroundApplied
                 if (desired == applied) return@collect
                 if (desired == null && applied == null) return@collect
-                @Suppress("DEPRECATION")
                 if (app.karoo.dispatch(ApplyLauncherBackground(desired))) {
                     // Recorded only when dispatch succeeds. After a failure it is retried only
                     // when the enabled/url pair changes again.
@@ -131,12 +130,12 @@ class PrzystanekExtension : KarooExtension(EXTENSION_ID, "0.4.1") {
             ACTION_ADD -> startActivity(
                 Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .putExtra("tab", 3),
+                    .putExtra(MainActivity.EXTRA_TAB, MainActivity.TAB_ADD),
             )
             ACTION_LIST -> startActivity(
                 Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("tab", 0),
+                    .putExtra(MainActivity.EXTRA_TAB, MainActivity.TAB_ROUTE),
             )
         }
     }
