@@ -4,7 +4,7 @@ import io.hammerhead.karooext.models.ActiveRideProfile
 import io.hammerhead.karooext.models.KarooEvent
 import kotlinx.coroutines.channels.ProducerScope
 
-internal class RideEventSender(private val scope: ProducerScope<ActiveRideProfile>) : Function1<KarooEvent, Unit> {
+internal class ActiveRideProfileEventSender(private val scope: ProducerScope<ActiveRideProfile>) : Function1<KarooEvent, Unit> {
     /**
      * The cast is unchecked under erasure; trySend drops events when the channel is full or
      * closed.

@@ -7,8 +7,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import pl.veldatro.przystanek.data.consumerFlow
 
-// --- Event collectors ---
-
 // Each consumer flow never completes on its own, so every one gets its own coroutine.
 internal suspend fun collectKarooEvents(service: KarooSystemService, engine: RideEngine) {
     // Returns only on cancellation, since neither flow ends; an exception in either collector

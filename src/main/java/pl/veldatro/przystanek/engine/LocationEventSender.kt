@@ -13,5 +13,5 @@ class LocationEventSender(
      * event silently.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: KarooEvent) { (scope as ProducerScope<KarooEvent>).trySend(p1) }
+    override fun invoke(event: KarooEvent) { (scope as ProducerScope<KarooEvent>).trySend(event) }
 }

@@ -152,7 +152,7 @@ class RideEngine(internal val app: App) {
         sc.launch { collectRideState(karoo, this@RideEngine) }
         sc.launch {
             callbackFlow {
-                val id = karoo.addConsumer<ActiveRideProfile>(onEvent = RideEventSender(this))
+                val id = karoo.addConsumer<ActiveRideProfile>(onEvent = ActiveRideProfileEventSender(this))
                 awaitClose(ConsumerRemover(karoo, id))
             }.collect(ActiveRideProfileCollector(this@RideEngine))
         }
@@ -261,7 +261,7 @@ class RideEngine(internal val app: App) {
     private fun ensureCorridor(r: Polyline, p: Profile) {
         // Any change of route, corridor width, categories or downloaded data rebuilds the
         // corridor.
-        val key = "${routeKey}|${p.corridorM}|${(corridorCats(p).joinToString())}|$dataVersion"
+        val key = "${routeKey}|${p.corridorM}|${corridorCats(p).joinToString()}|$dataVersion"
         if (key == corridorKey) return
         val cats = corridorCats(p)
         val m = p.corridorM.toDouble()
@@ -282,11 +282,11 @@ class RideEngine(internal val app: App) {
             }
             // Metres to degrees of latitude, e.g. a 500 m corridor is about 0.0045°. Longitude
             // margin uses the segment's middle latitude.
-            val dLat = m / 111_194.92664455873
+            val dLat = m / Geo.M_PER_DEG
             val dLon = m / Geo.metersPerDegLon((minLat + maxLat) / 2.0)
-            for (p in app.store.queryBox(minLat - dLat, minLon - dLon, maxLat + dLat, maxLon + dLon, cats)) {
+            for (poi in app.store.queryBox(minLat - dLat, minLon - dLon, maxLat + dLat, maxLon + dLon, cats)) {
                 // Keyed by id, so places found by overlapping boxes appear once.
-                seen[p.id] = p
+                seen[poi.id] = poi
             }
             i = j
         }
@@ -399,12 +399,12 @@ class RideEngine(internal val app: App) {
         val heading = tracker.headingDeg
         val now = System.currentTimeMillis()
         return freeCache
-            .map { p ->
-                val d = Geo.distance(lat, lon, p.lat, p.lon)
+            .map { poi ->
+                val d = Geo.distance(lat, lon, poi.lat, poi.lon)
                 // Without a heading, relBearing stays null and such places never trigger off-route
                 // alerts.
-                val brg = if (heading != null) Geo.angleDiff(Geo.bearing(lat, lon, p.lat, p.lon), heading) else null
-                Item(p, d, null, brg, arrival(p, d, now))
+                val brg = if (heading != null) Geo.angleDiff(Geo.bearing(lat, lon, poi.lat, poi.lon), heading) else null
+                Item(poi, d, null, brg, arrival(poi, d, now))
             }
             .filter { it.distance <= radius }
             .sortedWith(FreeItemsDistanceComparator())
@@ -511,23 +511,23 @@ class RideEngine(internal val app: App) {
         val maxDist = if (routeMode) 30_000.0 else 3_000.0
         val picked = items.asSequence()
             .filter { it.poi.category in cats }
-            .filter { if (routeMode) it.distance < maxDist else it.distance < maxDist }
+            .filter { it.distance < maxDist }
             .sortedWith(itemComparator())
             .take(max)
             .toList()
         val ctx = app.localized()
         // Jeden symbol na miejsce; w trybie trasy z pozycjami wszystkich jego wystąpień wzdłuż trasy.
         val byId = LinkedHashMap<String, Symbol.POI>()
-        for (it in picked) {
+        for (item in picked) {
             // A place on a route can occur several times; only its first occurrence makes a
             // symbol.
-            if (byId.containsKey(it.poi.id)) continue
-            val arr = Texts.arrivalText(ctx, it.arrival, false)
-            val t = "${Texts.name(ctx, it.poi)}${if (arr == null) "" else " · $arr"}"
+            if (byId.containsKey(item.poi.id)) continue
+            val arr = Texts.arrivalText(ctx, item.arrival, false)
+            val t = "${Texts.name(ctx, item.poi)}${if (arr == null) "" else " · $arr"}"
             // Positions are collected from all items, not only the picked ones.
-            val alongs = if (routeMode) items.filter { x -> x.poi.id == it.poi.id && x.along != null }
+            val alongs = if (routeMode) items.filter { x -> x.poi.id == item.poi.id && x.along != null }
                 .mapNotNull { it.along } else emptyList()
-            byId[it.poi.id] = Symbol.POI(it.poi.id, it.poi.lat, it.poi.lon, it.poi.category.karooType, t, alongs)
+            byId[item.poi.id] = Symbol.POI(item.poi.id, item.poi.lat, item.poi.lon, item.poi.category.karooType, t, alongs)
         }
         val next = byId.values.toList()
         if (next != _mapSymbols.value) _mapSymbols.value = next

@@ -35,7 +35,7 @@ internal suspend fun collectRideState(service: KarooSystemService, engine: RideE
         // Called from the service's callback; trySend never suspends and drops the state if the
         // channel is full or closed.
         val nextCallback = RideStateEventSender(this)
-        val params = rideStateEventParams(RideState::class)
+        val params = defaultEventParams(RideState::class)
         // A fresh random id for each call, so repeated collections register separate consumers.
         val consumerId = newConsumerId()
         // With no handler passed, errors and completion are only logged before the consumer is
@@ -60,7 +60,7 @@ private fun rideStateSender(scope: ProducerScope<RideState>): (RideState) -> Uni
 }
 
 // Default event parameters for each known Karoo event type.
-private fun rideStateEventParams(eventClass: KClass<*>): KarooEventParams = when (eventClass) {
+private fun defaultEventParams(eventClass: KClass<*>): KarooEventParams = when (eventClass) {
     RideState::class -> RideState.Params
     Lap::class -> Lap.Params
     UserProfile::class -> UserProfile.Params

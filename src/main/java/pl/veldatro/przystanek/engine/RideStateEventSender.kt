@@ -12,5 +12,5 @@ class RideStateEventSender(
      * Any KarooEvent passes the erased cast. trySend drops it when the buffer is full.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: KarooEvent) { (scope as ProducerScope<KarooEvent>).trySend(p1) }
+    override fun invoke(event: KarooEvent) { (scope as ProducerScope<KarooEvent>).trySend(event) }
 }

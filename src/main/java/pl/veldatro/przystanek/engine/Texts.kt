@@ -4,7 +4,6 @@ import android.content.Context
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtMost
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Arrival
 import pl.veldatro.przystanek.core.Category
