@@ -105,7 +105,7 @@ fun AddPlaceScreen(app: App, onClose: () -> Unit) {
 
         // Name (optional)
         OutlinedTextField(value = name, onValueChange = { name = it.take(60) }, singleLine = true,
-            modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$AddPlaceScreenKt`.lambda_1,
+            modifier = Modifier.fillMaxWidth(), label = AddPlaceScreenParts.nameLabel,
             textStyle = Type.body.copy(color = t.text),
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = t.accent, unfocusedBorderColor = t.line,
                 focusedLabelColor = t.accentText, unfocusedLabelColor = t.textMuted, cursorColor = t.accent))

@@ -1,5 +1,3 @@
-@file:Suppress("UNCHECKED_CAST")
-
 package pl.veldatro.przystanek.ui
 
 import androidx.compose.material3.Text
@@ -8,11 +6,11 @@ import pl.veldatro.przystanek.R
 import androidx.compose.ui.res.stringResource
 
 // Shared composable lambdas used by the add-place screen.
-internal object `ComposableSingletons$AddPlaceScreenKt` {
+internal object AddPlaceScreenParts {
   /**
    * The no-receiver composable shape of a text field's label.
    */
-  internal val lambda_1: @Composable () -> Unit = @Composable {
+  internal val nameLabel: @Composable () -> Unit = @Composable {
         Text(text = stringResource(id = R.string.add_name), style = Type.meta)
       }
 }

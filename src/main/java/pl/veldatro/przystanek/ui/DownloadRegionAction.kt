@@ -20,7 +20,6 @@ internal class DownloadRegionAction(
                 region = region,
                 label = regionName(locale, region),
             )
-            Unit
         }
     }
 }

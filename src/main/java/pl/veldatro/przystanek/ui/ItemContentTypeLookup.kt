@@ -5,8 +5,8 @@ class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-        override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // An index outside the items list throws IndexOutOfBoundsException from this lookup.
-        return contentType.invoke(items[p1])
+        return contentType.invoke(items[index])
     }
 }

@@ -5,8 +5,8 @@ class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
-        override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // Lazy lists need distinct keys, so key must map different items to different values.
-        return key.invoke(items[p1])
+        return key.invoke(items[index])
     }
 }

@@ -45,6 +45,7 @@ import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.AppSettings
 import pl.veldatro.przystanek.core.Category
 import pl.veldatro.przystanek.core.FieldTheme
+import pl.veldatro.przystanek.extension.DashboardDataType
 import pl.veldatro.przystanek.extension.NextStopDataType
 
 /**
@@ -99,16 +100,16 @@ class MainActivity : ComponentActivity() {
 
     /** Renderuje podgląd płytki dashboardu w [fill]; wymiary ≤ 0 oznaczają rozmiar kontenera. */
     private fun showPreview(
-        fill: android.widget.FrameLayout,
+        fill: FrameLayout,
         activity: MainActivity,
-        w: Int, h: Int, rebuild: Boolean, heavySauce: Boolean, heavySaucePl: Boolean, curated: Boolean,
+        w: Int, h: Int, dark: Boolean, live: Boolean, gear: Boolean, longText: Boolean,
     ) {
         fill.removeAllViews()
-        val type = pl.veldatro.przystanek.extension.DashboardDataType("coffeeradar", "dashboard")
+        val type = DashboardDataType("coffeeradar", "dashboard")
         // Sizes ≤ 0 take the container's width and height, which stay 0 until fill has been laid
         // out.
-        val view = type.previewViews(activity, if (w > 0) w else fill.width, if (h > 0) h else fill.height, rebuild, heavySauce, heavySaucePl, curated).apply(activity, fill)
-        fill.addView(view, android.widget.FrameLayout.LayoutParams(if (w > 0) w else android.widget.FrameLayout.LayoutParams.MATCH_PARENT, if (h > 0) h else android.widget.FrameLayout.LayoutParams.MATCH_PARENT))
+        val view = type.previewViews(activity, if (w > 0) w else fill.width, if (h > 0) h else fill.height, dark, live, gear, longText).apply(activity, fill)
+        fill.addView(view, FrameLayout.LayoutParams(if (w > 0) w else FrameLayout.LayoutParams.MATCH_PARENT, if (h > 0) h else FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     private fun invokeShow(show: Function0<Unit>) = show.invoke()
@@ -142,11 +143,11 @@ fun Root(app: App, initialTab: Int, darkOverride: Boolean?, onLanguageChanged: (
         FieldTheme.AUTO -> systemDark || rideState.sunDown
     }
     // 0=Najbliżej, 1=Mapa, 2=Ustawienia
-    var tab by remember { mutableIntStateOf(if (initialTab == 3) 0 else initialTab) }
+    var tab by remember { mutableIntStateOf(if (initialTab == MainActivity.TAB_ADD) MainActivity.TAB_ROUTE else initialTab) }
     var selectedPlace by remember { mutableStateOf<Selected?>(null) }
-    // initialTab 3 is not a tab: it opens the add-place screen over tab 0, so closing it lands on
-    // the first tab.
-    var showAddPlace by remember { mutableStateOf(initialTab == 3) }
+    // TAB_ADD is not a tab: it opens the add-place screen over the route tab, so closing it lands
+    // on the first tab.
+    var showAddPlace by remember { mutableStateOf(initialTab == MainActivity.TAB_ADD) }
 
     CoffeeRadarTheme(dark = darkMode) {
         val t = LocalTokens.current
@@ -174,13 +175,13 @@ fun Root(app: App, initialTab: Int, darkOverride: Boolean?, onLanguageChanged: (
                     Tabs(selected = tab, onSelect = { tab = it })
                     when (tab) {
                         // onNearby jumps to the map tab.
-                        0 -> RouteScreen(
+                        MainActivity.TAB_ROUTE -> RouteScreen(
                             app,
                             onOpen = { selectedPlace = it },
                             onAdd = { showAddPlace = true },
-                            onMaps = { tab = 1 },
+                            onMaps = { tab = MainActivity.TAB_MAPS },
                         )
-                        1 -> MapsScreen(app)
+                        MainActivity.TAB_MAPS -> MapsScreen(app)
                         else -> SettingsScreen(app, onLanguageChanged)
                     }
                 }
@@ -194,9 +195,9 @@ private fun Tabs(selected: Int, onSelect: (Int) -> Unit) {
     val t = LocalTokens.current
     val route by App.instance.engine.state.collectAsState()
     val tabs = listOf(
-        Triple(if (route.routeMode) R.string.tab_route else R.string.tab_nearby, R.drawable.lc_route, 0),
-        Triple(R.string.tab_maps, R.drawable.lc_map, 1),
-        Triple(R.string.tab_settings, R.drawable.lc_settings, 2),
+        Triple(if (route.routeMode) R.string.tab_route else R.string.tab_nearby, R.drawable.lc_route, MainActivity.TAB_ROUTE),
+        Triple(R.string.tab_maps, R.drawable.lc_map, MainActivity.TAB_MAPS),
+        Triple(R.string.tab_settings, R.drawable.lc_settings, MainActivity.TAB_SETTINGS),
     )
     Row(Modifier.fillMaxWidth().background(t.surface)) {
         tabs.forEach { (labelRes, icon, idx) ->

@@ -13,7 +13,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,7 +28,6 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
-import pl.veldatro.przystanek.data.Downloader
 import pl.veldatro.przystanek.data.Region
 import pl.veldatro.przystanek.data.TileIndex
 
@@ -83,31 +81,31 @@ fun MapsScreen(app: App) {
             item { MapsScreenIndexMissing(indexError)(this) }
         } else {
             if (downloaded.isNotEmpty()) {
-                item(content = `ComposableSingletons$MapsScreenKt`.lambda_1)
+                item(content = MapsScreenParts.downloadedHeader)
                 item { UpdateAllButton(progress, scope, app, locale)(this) }
                 items(
                     downloaded.size,
-                    MapsScreenKeyLambda({ (it as Region).id }, downloaded),
-                    MapsScreenContentTypeLambda(ItemKeyNull, downloaded),
+                    MapsScreenItemKey({ (it as Region).id }, downloaded),
+                    MapsScreenItemContentType(NullContentType, downloaded),
                 ) { i -> RegionItem(downloaded, ctx, nf, idx, here, locale, mine, progress, scope, app, askDelete)(this, i) }
             }
             if (available.isNotEmpty()) {
-                item(content = `ComposableSingletons$MapsScreenKt`.lambda_2)
+                item(content = MapsScreenParts.availableHeader)
                 items(
                     available.size,
-                    MapsScreenKeyLambda({ (it as Region).id }, available),
-                    MapsScreenContentTypeLambda(ItemKeyNull, available),
+                    MapsScreenItemKey({ (it as Region).id }, available),
+                    MapsScreenItemContentType(NullContentType, available),
                 ) { i -> MapsScreenItemContent(available, ctx, nf, here, locale, progress, scope, app)(this, i) }
             }
         }
-        item(content = `ComposableSingletons$MapsScreenKt`.lambda_3)
+        item(content = MapsScreenParts.attribution)
     }
 
     askDelete.value?.let { region ->
         AlertDialog(
             onDismissRequest = { askDelete.value = null },
             title = { Text(stringResource(R.string.delete_region_q), color = t.text) },
-            text = `ComposableSingletons$MapsScreenKt`.lambda_4,
+            text = MapsScreenParts.deleteRegionText,
             confirmButton = {
                 TextButton({
                     askDelete.value = null
@@ -172,6 +170,3 @@ internal fun meta(ctx: Context, nf: NumberFormat, region: Region): String =
 /** Megabytes with one decimal, without the unit. */
 internal fun formatMb(format: NumberFormat, bytes: Long): String =
     format.format(Math.round(bytes / 100_000.0) / 10.0)
-
-/** The progress held by a state handed on as State<Any?>. */
-internal fun mapsScreenProgress(progress: State<Any?>): Downloader.Progress = progress.value as Downloader.Progress

@@ -1,7 +1,7 @@
 package pl.veldatro.przystanek.ui
 
 // Maps a list index to the content type of the item at that index.
-internal class MapsScreenContentTypeLambda(
+internal class MapsScreenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

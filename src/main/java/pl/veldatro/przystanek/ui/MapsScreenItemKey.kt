@@ -1,7 +1,7 @@
 package pl.veldatro.przystanek.ui
 
 // Maps a list index to the key of the item at that index.
-internal class MapsScreenKeyLambda(
+internal class MapsScreenItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,5 +1,3 @@
-@file:Suppress("UNCHECKED_CAST")
-
 package pl.veldatro.przystanek.ui
 
 import androidx.compose.foundation.layout.padding
@@ -12,17 +10,17 @@ import androidx.compose.ui.unit.dp
 import pl.veldatro.przystanek.R
 
 // Shared composable lambdas used by the maps screen.
-internal object `ComposableSingletons$MapsScreenKt` {
+internal object MapsScreenParts {
   /**
    * This is lazy-list item content, with LazyItemScope as its parameter. It captures nothing, so
    * one shared instance serves every composition.
    */
-  internal val lambda_1: @Composable (LazyItemScope) -> Unit =
+  internal val downloadedHeader: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         SectionHeader(stringResource(id = R.string.downloaded))
       }
 
-  internal val lambda_2: @Composable (LazyItemScope) -> Unit =
+  internal val availableHeader: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         SectionHeader(stringResource(id = R.string.available))
       }
@@ -30,13 +28,13 @@ internal object `ComposableSingletons$MapsScreenKt` {
   /**
    * The attribution text may wrap to at most four lines and gets 16 dp of top padding.
    */
-  internal val lambda_3: @Composable (LazyItemScope) -> Unit =
+  internal val attribution: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
-        MetaText(text = stringResource(id = R.string.attribution), modifier = Modifier.Companion.padding(top = 16.dp),
+        MetaText(text = stringResource(id = R.string.attribution), modifier = Modifier.padding(top = 16.dp),
             maxLines = 4)
       }
 
-  internal val lambda_4: @Composable () -> Unit =
+  internal val deleteRegionText: @Composable () -> Unit =
       @Composable {
         Text(text = stringResource(id = R.string.delete_region_body), style = Type.body)
       }

@@ -14,9 +14,9 @@ import pl.veldatro.przystanek.data.Region
 import pl.veldatro.przystanek.data.TileIndex
 
 internal class RegionItem(
-    private val items: List<Any>,
+    private val items: List<Region>,
     private val ctx: Context,
-    private val nf: NumberFormat?,
+    private val nf: NumberFormat,
     private val idx: TileIndex?,
     private val here: Region?,
     private val locale: Locale,
@@ -28,17 +28,14 @@ internal class RegionItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Only Region items may sit at indices routed here; anything else throws
-        // ClassCastException.
-        val region = items[index] as Region
+        val region = items[index]
         // Null when the region was never downloaded; if idx is also null, the row counts as
         // current.
         val downloadedGenerated = mine.value[region.id]
-        // nf must be non-null here. Delete only stores the region in askDelete and removes nothing
-        // itself.
+        // Delete only stores the region in askDelete and removes nothing itself.
         RegionRow(
             name = regionName(locale, region),
-            meta = meta(ctx, nf!!, region),
+            meta = meta(ctx, nf, region),
             // A region is current when its downloaded data matches the index's generation stamp.
             state = if (downloadedGenerated == idx?.generated) RegionState.CURRENT else RegionState.UPDATE,
             current = region == here,

@@ -62,7 +62,7 @@ fun RouteScreen(app: App, onOpen: (Selected) -> Unit, onAdd: () -> Unit, onMaps:
                     true to stringResource(R.string.mode_route),
                 ),
                 selected = state.routeMode,
-                onSelect = { (ctx.applicationContext as App).engine.setRouteMode(it) },
+                onSelect = { app.engine.setRouteMode(it) },
                 modifier = Modifier.padding(top = 12.dp),
             )
         }
@@ -78,25 +78,25 @@ fun RouteScreen(app: App, onOpen: (Selected) -> Unit, onAdd: () -> Unit, onMaps:
             // Happens when state.onRoute holds but the plan is empty. The add-stop row above stays
             // available.
             if (state.plan.isEmpty()) {
-                item(content = `ComposableSingletons$RouteScreenKt`.lambda_1)
+                item(content = RouteScreenParts.noStops)
             }
             // Keys must be unique in the list. The "s"/"g" prefixes keep stop and gap keys apart.
             // Adding the whole metres along the route lets the same place appear twice at
             // different positions. Any row that is not a Stop is cast to Gap.
             items(state.plan.size, key = ItemKeyLookup({ if (it is PlanRow.Stop) "s" + it.rp.poi.id + it.rp.along.toInt()
                                       else "g" + (it as PlanRow.Gap).ahead.toInt() }, state.plan),
-                contentType = ItemContentTypeLookup(ItemKeyNull, state.plan),
+                contentType = ItemContentTypeLookup(NullContentType, state.plan),
                 itemContent = { i -> RouteItemRow(state.plan, ctx, { OpenStopAction(onOpen, it)() }, stState)(this, i) })
         } else if (!state.hasFix) {
-            item(content = `ComposableSingletons$RouteScreenKt`.lambda_2)
+            item(content = RouteScreenParts.waitingForGps)
         } else {
             // Keeps places with distance above -50, so ones only just passed stay visible. The
             // list is capped at 60 rows.
             val list = state.upcoming.filter { it.distance > -50 }.take(60)
-            if (list.isEmpty()) item(content = `ComposableSingletons$RouteScreenKt`.lambda_3)
+            if (list.isEmpty()) item(content = RouteScreenParts.nothingNear)
             // In free mode the row shows the direction arrow and the distance away, with no
             // highlight and relative time.
-            items(list.size, key = RouteItemKey({ it.poi.id }, list), contentType = RouteItemContentType(RouteItemNullKey(), list),
+            items(list.size, key = RouteItemKey({ it.poi.id }, list), contentType = RouteItemContentType(RouteItemNullContentType(), list),
                 itemContent = { i -> RouteRideItemRow(list, ctx, { OpenItemAction(onOpen, it)() }, stState)(this, i) })
         }
     }
@@ -200,8 +200,8 @@ internal class RouteHeaderItem(
     private val ctx: Context,
     private val stDelegate: State<RideEngine.State>,
 ) : @Composable (LazyItemScope) -> Unit {
-        @Composable
-        override fun invoke(p1: LazyItemScope) {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
         // Route mode titles the page from the route itself; otherwise the fixed nearby eyebrow and
         // title pair are shown.
         if (routeMode) {
@@ -233,8 +233,8 @@ internal class RouteHeaderItem(
 internal class RouteCardItem(
     private val stDelegate: State<RideEngine.State>,
 ) : @Composable (LazyItemScope) -> Unit {
-        @Composable
-        override fun invoke(p1: LazyItemScope) {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
         val plan = stDelegate.value.plan
         val gaps = plan.filterIsInstance<PlanRow.Gap>()
         // Counts only stop rows; gap rows are counted separately through the filtered list above.
@@ -268,8 +268,8 @@ internal class RouteCardItem(
 internal class AddPlaceItem(
     private val onAdd: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
-        @Composable
-        override fun invoke(p1: LazyItemScope) {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
         // 12 dp above and 8 dp below keep the button apart from the neighbouring rows.
         Spacer(Modifier.height(12.dp))
         // The button runs onAdd on every press and stretches to the full row width.
@@ -282,8 +282,8 @@ internal class AddPlaceItem(
 internal class EmptyStateItem(
     private val onMaps: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
-        @Composable
-        override fun invoke(p1: LazyItemScope) {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
         // The icon and the three strings are passed by position, so their order matters. The call
         // to action runs onMaps.
         EmptyState(
@@ -306,7 +306,6 @@ class RouteItemRow(
     private val onOpen: (PlanRow) -> Unit,
     private val st: State<RideEngine.State>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
-    @Suppress("FunctionName")
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val row = items[i]
@@ -329,7 +328,6 @@ class RouteRideItemRow(
     private val onOpen: (RideEngine.Item) -> Unit,
     private val st: State<RideEngine.State>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
-    @Suppress("FunctionName")
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val it = items[i]
@@ -351,7 +349,6 @@ class RouteItemKey(
     private val key: (RideEngine.Item) -> Any,
     private val items: List<RideEngine.Item>,
 ) : (Int) -> Any {
-    @Suppress("FunctionName")
     override fun invoke(i: Int) = key(items[i])
 }
 
@@ -362,16 +359,14 @@ class RouteItemContentType(
     private val contentType: (RideEngine.Item) -> Any?,
     private val items: List<RideEngine.Item>,
 ) : (Int) -> Any? {
-    @Suppress("FunctionName")
     override fun invoke(i: Int) = contentType(items[i])
 }
 
 /**
  * Returns null for every argument, whatever is passed in.
  */
-class RouteItemNullKey : (Any?) -> Any? {
-    @Suppress("FunctionName")
-    override fun invoke(p1: Any?) = null
+class RouteItemNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
 }
 
 /**
@@ -396,6 +391,6 @@ internal class OpenStopAction(
 ) : () -> Unit {
         override fun invoke() {
         // The row must be a PlanRow.Stop. Any other row throws ClassCastException here.
-        onOpen(Selected((row as PlanRow.Stop).rp.poi, (row as PlanRow.Stop).ahead, (row as PlanRow.Stop).arrival))
+        onOpen(Selected((row as PlanRow.Stop).rp.poi, row.ahead, row.arrival))
     }
 }

@@ -1,5 +1,3 @@
-@file:Suppress("UNCHECKED_CAST")
-
 package pl.veldatro.przystanek.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -8,24 +6,24 @@ import androidx.compose.ui.res.stringResource
 import pl.veldatro.przystanek.R
 
 // Shared composable lambdas used by the route screen.
-internal object `ComposableSingletons$RouteScreenKt` {
+internal object RouteScreenParts {
   /**
    * Each empty state here sets only icon and title. The message is empty and both action arguments
    * are null, so nothing is captured and one shared instance serves every composition.
    */
-  internal val lambda_1: @Composable (LazyItemScope) -> Unit =
+  internal val noStops: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         EmptyState(icon = R.drawable.lc_route, title = stringResource(id = R.string.stops_none), body = "",
             cta = null, onCta = null)
       }
 
-  internal val lambda_2: @Composable (LazyItemScope) -> Unit =
+  internal val waitingForGps: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         EmptyState(icon = R.drawable.lc_locate_fixed, title = stringResource(id = R.string.field_waiting_gps),
             body = "", cta = null, onCta = null)
       }
 
-  internal val lambda_3: @Composable (LazyItemScope) -> Unit =
+  internal val nothingNear: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         EmptyState(icon = R.drawable.lc_map_pin, title = stringResource(id = R.string.field_nothing), body = "",
             cta = null, onCta = null)

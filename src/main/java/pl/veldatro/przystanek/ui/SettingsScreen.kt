@@ -67,8 +67,8 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, 40.dp),
     ) {
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_1)
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_2)
+        item(content = SettingsScreenParts.header)
+        item(content = SettingsScreenParts.profilesHeader)
         item {
             Text(
                 stringResource(R.string.profiles_hint),
@@ -83,13 +83,13 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
             ProfileItem(p, ctx, editing, settings, editIdDelegate)
         }
 
-        item { SettingsScreenItem4(app, editing, presetDoneDelegate, t)(this) }
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_3)
-        item { SettingsScreenItem5(editing, app)(this) }
-        item { SettingsScreenItem6(editing, app)(this) }
-        item { SettingsScreenItem7(editing, app)(this) }
-        item { SettingsScreenItem8(editing, app)(this) }
-        item { SettingsItem9(editing, offWord, app) }
+        item { SettingsScreenPresets(app, editing, presetDoneDelegate, t)(this) }
+        item(content = SettingsScreenParts.alertsHeader)
+        item { SettingsScreenAlertDistanceStepper(editing, app)(this) }
+        item { SettingsScreenCorridorStepper(editing, app)(this) }
+        item { SettingsScreenMaxAlertsStepper(editing, app)(this) }
+        item { SettingsScreenMinScoreStepper(editing, app)(this) }
+        item { SettingsScreenBreakKmStepper(editing, offWord, app) }
         // Range 0–240 in steps of 15. Zero shows the off word; 45 shows "45 min".
         item {
             Stepper(
@@ -102,8 +102,8 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         item { SettingsScreenSkipClosedToggle(editing, app) }
         item { SettingsScreenBeepToggle(editing, app) }
         item { SettingsScreenAlertsToggle(editing, app) }
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_4)
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_5)
+        item(content = SettingsScreenParts.categoriesHeader)
+        item(content = SettingsScreenParts.categoryColumns)
 
         items(Category.entries, key = { "c-${it.id}" }) { c ->
             CategoryItem(c, t, ctx, editing, app)
@@ -115,8 +115,8 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         }
         item { SettingsScreenSubmissionsItem(app) }
         // Language.
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_6)
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_7)
+        item(content = SettingsScreenParts.generalHeader)
+        item(content = SettingsScreenParts.languageLabel)
 
         val langOpts = listOf(
             "" to null, "pl" to "Polski", "en" to "English", "de" to "Deutsch",
@@ -127,23 +127,23 @@ fun SettingsScreen(app: App, onLanguageChanged: () -> Unit) {
         }
 
         // Theme.
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_8)
+        item(content = SettingsScreenParts.themeLabel)
 
         val themeOpts = listOf(
-            pl.veldatro.przystanek.core.FieldTheme.AUTO to R.string.theme_auto,
-            pl.veldatro.przystanek.core.FieldTheme.LIGHT to R.string.theme_light,
-            pl.veldatro.przystanek.core.FieldTheme.DARK to R.string.theme_dark,
+            FieldTheme.AUTO to R.string.theme_auto,
+            FieldTheme.LIGHT to R.string.theme_light,
+            FieldTheme.DARK to R.string.theme_dark,
         )
         items(themeOpts, key = { "t-${it.first.name}" }) { (tk, nameRes) ->
             ThemeItem(tk to nameRes, settings, app)
         }
 
         item { SettingsScreenAutoRouteToggle(settingsDelegate, app) }
-        item { SettingsScreenItem24(settingsDelegate, app)(this) }
-        item { SettingsScreenItem25(t, settingsDelegate, app)(this) }
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_10)
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_11)
-        item(content = `ComposableSingletons$SettingsScreenKt`.lambda_12)
+        item { SettingsScreenLauncherBackgroundToggle(settingsDelegate, app)(this) }
+        item { SettingsScreenServerUrlField(t, settingsDelegate, app)(this) }
+        item(content = SettingsScreenParts.version)
+        item(content = SettingsScreenParts.licenses)
+        item(content = SettingsScreenParts.fieldPreview)
     }
 }
 
@@ -159,15 +159,15 @@ internal fun settingsScreenUpdateProfile(app: App, editing: Profile, f: (Profile
     }
 }
 
-internal fun settingsScreenLambda0(settingsDelegate: State<AppSettings>): AppSettings = settingsDelegate.value
+internal fun settingsScreenSettings(settingsDelegate: State<AppSettings>): AppSettings = settingsDelegate.value
 
-internal fun settingsScreenLambda3(editIdDelegate: MutableState<String>, id: String) {
+internal fun settingsScreenSelectProfile(editIdDelegate: MutableState<String>, id: String) {
     editIdDelegate.value = id
 }
 
-internal fun settingsScreenLambda6(presetDoneDelegate: MutableState<String?>): String? = presetDoneDelegate.value
+internal fun settingsScreenPresetDone(presetDoneDelegate: MutableState<String?>): String? = presetDoneDelegate.value
 
-internal fun settingsScreenLambda7(presetDoneDelegate: MutableState<String?>, name: String?) {
+internal fun settingsScreenSetPresetDone(presetDoneDelegate: MutableState<String?>, name: String?) {
     presetDoneDelegate.value = name
 }
 
@@ -186,13 +186,13 @@ internal fun ProfileItem(
         if (active) name + " · " + ctx.getString(R.string.active_now) else name,
         Modifier.fillMaxWidth().padding(vertical = 4.dp),
         profile.id == editing.id,
-        onClick = SettingsScreenItem3(profile, editIdDelegate),
+        onClick = SettingsScreenProfileClick(profile, editIdDelegate),
     )
 }
 
 /** Break every km for one profile; 0 shows the off word. */
 @Composable
-internal fun SettingsItem9(profile: Profile, off: String, app: App) {
+internal fun SettingsScreenBreakKmStepper(profile: Profile, off: String, app: App) {
     Stepper(
         stringResource(R.string.break_km),
         if (profile.breakEveryKm == 0) off else "${profile.breakEveryKm} km",

@@ -7,15 +7,12 @@ import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Profile
 
-@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
-internal class SettingsScreenItem5(
+internal class SettingsScreenAlertDistanceStepper(
     private val profile: Profile,
     private val app: App,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         // The " m" suffix shows this value in metres. The three literals after the current value
         // go to Stepper by position, so reordering them silently changes their meaning.
         Stepper(

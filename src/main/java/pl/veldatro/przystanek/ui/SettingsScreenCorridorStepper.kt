@@ -7,15 +7,12 @@ import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Profile
 
-@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
-internal class SettingsScreenItem6(
+internal class SettingsScreenCorridorStepper(
     private val profile: Profile,
     private val app: App,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         // Corridor width shown in metres, like the alert distance. The literals are positional, so
         // keep their order when editing.
         Stepper(

@@ -11,18 +11,15 @@ import pl.veldatro.przystanek.core.AppSettings
 /**
  * Toggle row for the launcher background setting, bound to the shared app settings.
  */
-@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
-internal class SettingsScreenItem24(
+internal class SettingsScreenLauncherBackgroundToggle(
     private val settingsDelegate: State<AppSettings>,
     private val app: App,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         ToggleRow(
             stringResource(R.string.settings_launcher_bg),
-            settingsScreenLambda0(settingsDelegate).launcherBackground,
+            settingsScreenSettings(settingsDelegate).launcherBackground,
             onToggle = { v ->
                 app.settings.update { it.copy(launcherBackground = v) }
             },

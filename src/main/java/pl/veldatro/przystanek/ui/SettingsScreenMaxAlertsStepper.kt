@@ -7,15 +7,12 @@ import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Profile
 
-@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
-internal class SettingsScreenItem7(
+internal class SettingsScreenMaxAlertsStepper(
     private val profile: Profile,
     private val app: App,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         // Shown as a bare count with no unit. The literals are matched by position, so swapping
         // two of them changes Stepper's behaviour.
         Stepper(

@@ -7,15 +7,12 @@ import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Profile
 
-@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
-internal class SettingsScreenItem8(
+internal class SettingsScreenMinScoreStepper(
     private val profile: Profile,
     private val app: App,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         // Shown as a plain number. Like the other steppers, the literals go by position, so the
         // order 0, 90, 10 must be kept.
         Stepper(

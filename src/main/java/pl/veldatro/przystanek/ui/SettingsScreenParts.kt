@@ -1,5 +1,3 @@
-@file:Suppress("UNCHECKED_CAST")
-
 package pl.veldatro.przystanek.ui
 
 import androidx.compose.foundation.layout.Row
@@ -18,14 +16,14 @@ import androidx.compose.ui.unit.dp
 import pl.veldatro.przystanek.R
 
 // Shared composable lambdas used by the settings screen.
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenParts {
   /**
    * The header block is an eyebrow, then a 10 dp gap, then the display title.
    */
-  internal val lambda_1: @Composable (LazyItemScope) -> Unit =
+  internal val header: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         Eyebrow(text = stringResource(id = R.string.settings_eyebrow))
-        Spacer(modifier = Modifier.Companion.height(10.dp))
+        Spacer(modifier = Modifier.height(10.dp))
         // The title is passed as two separate strings.
         Display(a = stringResource(id = R.string.settings_title_a),
             b = stringResource(id = R.string.settings_title_b))
@@ -34,41 +32,37 @@ internal object `ComposableSingletons$SettingsScreenKt` {
   /**
    * This text is a literal, not a string resource, so it reads the same in every app language.
    */
-  internal val lambda_10: @Composable (LazyItemScope) -> Unit =
+  internal val version: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         MetaText(text = "Coffee Radar 0.4.3 · Kestrel Works",
-            modifier = Modifier.Companion.padding(top = 16.dp))
+            modifier = Modifier.padding(top = 16.dp))
       }
 
   /**
    * The licence text may wrap to four lines and sits only 4 dp below whatever precedes it.
    */
-  internal val lambda_11: @Composable (LazyItemScope) -> Unit =
+  internal val licenses: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
-        MetaText(text = stringResource(id = R.string.licenses), modifier = Modifier.Companion.padding(top =
+        MetaText(text = stringResource(id = R.string.licenses), modifier = Modifier.padding(top =
             4.dp), maxLines = 4)
       }
 
-  internal val lambda_12: @Composable (LazyItemScope) -> Unit =
+  internal val fieldPreview: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         FieldPreview()
       }
 
-  /**
-   * The numeric suffixes do not follow declaration order (lambda_9 sits between lambda_5 and
-   * lambda_6), so find entries by name.
-   */
-  internal val lambda_2: @Composable (LazyItemScope) -> Unit =
+  internal val profilesHeader: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         SectionHeader(stringResource(id = R.string.profiles))
       }
 
-  internal val lambda_3: @Composable (LazyItemScope) -> Unit =
+  internal val alertsHeader: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         SectionHeader(stringResource(id = R.string.section_alerts))
       }
 
-  internal val lambda_4: @Composable (LazyItemScope) -> Unit =
+  internal val categoriesHeader: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         SectionHeader(stringResource(id = R.string.categories))
       }
@@ -77,18 +71,18 @@ internal object `ComposableSingletons$SettingsScreenKt` {
    * In this column-header row, the weighted spacer takes all leftover width and pushes both labels
    * to the right edge.
    */
-  internal val lambda_5: @Composable (LazyItemScope) -> Unit =
+  internal val categoryColumns: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         Row(
-          modifier = Modifier.Companion.fillMaxWidth(),
-          verticalAlignment = Alignment.Companion.CenterVertically
+          modifier = Modifier.fillMaxWidth(),
+          verticalAlignment = Alignment.CenterVertically
         ) {
-          Spacer(modifier = Modifier.Companion.weight(1f))
+          Spacer(modifier = Modifier.weight(1f))
           // Equal fixed 52 dp widths keep the two labels the same size whatever their text length.
           MetaText(text = stringResource(id = R.string.col_map),
-              modifier = Modifier.Companion.width(52.dp))
+              modifier = Modifier.width(52.dp))
           MetaText(text = stringResource(id = R.string.col_alert),
-              modifier = Modifier.Companion.width(52.dp))
+              modifier = Modifier.width(52.dp))
         }
       }
 
@@ -96,29 +90,29 @@ internal object `ComposableSingletons$SettingsScreenKt` {
    * Unlike its neighbours, this lambda takes no LazyItemScope, so it fits a plain composable slot
    * rather than a list item.
    */
-  internal val lambda_9: @Composable () -> Unit =
+  internal val serverUrlLabel: @Composable () -> Unit =
       @Composable {
         Text(text = stringResource(id = R.string.server_url), style = Type.meta)
       }
 
-  internal val lambda_6: @Composable (LazyItemScope) -> Unit =
+  internal val generalHeader: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         SectionHeader(stringResource(id = R.string.section_general))
       }
 
-  internal val lambda_7: @Composable (LazyItemScope) -> Unit =
+  internal val languageLabel: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         MetaText(text = stringResource(id = R.string.settings_language),
-            modifier = Modifier.Companion.padding(bottom = 6.dp))
+            modifier = Modifier.padding(bottom = 6.dp))
       }
 
   /**
    * The 16 dp top padding separates this label from what precedes it, and the 6 dp bottom padding
    * matches the language label.
    */
-  internal val lambda_8: @Composable (LazyItemScope) -> Unit =
+  internal val themeLabel: @Composable (LazyItemScope) -> Unit =
       @Composable { _: LazyItemScope ->
         MetaText(text = stringResource(id = R.string.settings_field_theme),
-            modifier = Modifier.Companion.padding(top = 16.dp, bottom = 6.dp))
+            modifier = Modifier.padding(top = 16.dp, bottom = 6.dp))
       }
 }

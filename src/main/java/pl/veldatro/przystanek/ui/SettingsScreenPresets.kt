@@ -13,17 +13,14 @@ import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
 import pl.veldatro.przystanek.core.Profile
 
-@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
-internal class SettingsScreenItem4(
+internal class SettingsScreenPresets(
     private val app: App,
     private val profile: Profile,
     private val presetDoneDelegate: MutableState<String?>,
     private val t: Tokens,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         SectionHeader(stringResource(R.string.presets))
         Column {
             // List order sets button order; each pair ties a preset to its label resource.
@@ -42,12 +39,12 @@ internal class SettingsScreenItem4(
                     false,
                     onClick = {
                         settingsScreenUpdateProfile(app, profile) { it.withPreset(preset) }
-                        settingsScreenLambda7(presetDoneDelegate, label)
+                        settingsScreenSetPresetDone(presetDoneDelegate, label)
                     },
                 )
             }
             // Confirmation for the most recently applied preset.
-            settingsScreenLambda6(presetDoneDelegate)?.let { name ->
+            settingsScreenPresetDone(presetDoneDelegate)?.let { name ->
                 MetaText(
                     text = stringResource(R.string.preset_applied, name),
                     color = t.accentText,

@@ -14,24 +14,21 @@ import kotlin.text.trim
 import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.core.AppSettings
 
-@Suppress("FunctionName", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER")
-internal class SettingsScreenItem25(
+internal class SettingsScreenServerUrlField(
     private val t: Tokens,
     private val settingsDelegate: State<AppSettings>,
     private val app: App,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         // Every edit is trimmed before it is stored, so leading or trailing spaces can never be
         // saved and a typed trailing space disappears at once.
         OutlinedTextField(
-            value = settingsScreenLambda0(settingsDelegate).serverUrl,
+            value = settingsScreenSettings(settingsDelegate).serverUrl,
             onValueChange = { v ->
                 app.settings.update { it.copy(serverUrl = v.trim()) }
             },
-            label = `ComposableSingletons$SettingsScreenKt`.lambda_9,
+            label = SettingsScreenParts.serverUrlLabel,
             placeholder = { Text(text = "http://192.168.1.10:8000") },
             singleLine = true,
             textStyle = Type.meta.copy(color = t.text),
