@@ -315,7 +315,7 @@ class DashboardDataType(extension: String, typeId: String) : DataTypeImpl(extens
         } else null
 
         // Najbliższy punkt z przodu z kategorii alarmowych bieżącego profilu.
-        val cats = ride.alertCats.ifEmpty { s.profileFor(null).alertCats }
+        val cats = rideAlertCats(ride, s)
         /**
          * Priority order: no data first, then no GPS fix, then nothing nearby.
          */

@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 
 import pl.veldatro.przystanek.App
 import pl.veldatro.przystanek.R
+import pl.veldatro.przystanek.core.AppSettings
 import pl.veldatro.przystanek.core.Arrival
 import pl.veldatro.przystanek.core.Category
 import pl.veldatro.przystanek.core.FieldTheme
@@ -59,8 +60,8 @@ class NextStopDataType(
         val app = App.instance
         val job = CoroutineScope(Dispatchers.Default).launch {
             app.engine.state.map { st ->
-                // As the drawn view: when the engine reports no alert categories, the profile's.
-                val cats = only ?: st.alertCats.ifEmpty { app.settings.value.profileFor(null).alertCats }
+                // The same categories as the drawn view.
+                val cats = only ?: rideAlertCats(st, app.settings.value)
                 // Distances are floored to 10 m steps, so 1234.5 m becomes 1230.0 and
                 // distinctUntilChanged emits only when the step changes; no POI ahead emits 0.0.
                 st.upcoming.firstOrNull { it.distance > 0 && it.poi.category in cats }
@@ -85,8 +86,7 @@ class NextStopDataType(
             // distinctUntilChanged skips the bitmap redraw when nothing visible changed.
             combine(app.engine.state, app.settings.state) { st, cfg -> st to cfg }
                 .map { (st, cfg) ->
-                    // When the engine reports no alert categories, use the profile's.
-                    val cats = st.alertCats.ifEmpty { cfg.profileFor(null).alertCats }
+                    val cats = rideAlertCats(st, cfg)
                     render(app, context, config, st, cfg.fieldTheme, cats)
                 }
                 .distinctUntilChanged()
@@ -103,7 +103,7 @@ class NextStopDataType(
         val app = App.instance
         val st = app.engine.state.value
         val config = ViewConfig(Pair(60, 15), Pair(widthPx, heightPx), 0)
-        val cats = st.alertCats.ifEmpty { app.settings.value.profileFor(null).alertCats }
+        val cats = rideAlertCats(st, app.settings.value)
         val theme = if (dark) FieldTheme.DARK else FieldTheme.LIGHT
         return Painter(app).views(context, render(app, context, config, st, theme, cats))
     }
@@ -340,3 +340,7 @@ class NextStopDataType(
         }
     }
 }
+
+/** The ride's alert categories; when the engine reports none, the profile's. */
+internal fun rideAlertCats(st: RideEngine.State, settings: AppSettings): Set<Category> =
+    st.alertCats.ifEmpty { settings.profileFor(null).alertCats }
